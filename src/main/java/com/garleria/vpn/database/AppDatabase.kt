@@ -3,9 +3,12 @@ package com.garleria.vpn.database
 import androidx.room.Database
 import androidx.room.RoomDatabase
 
+import com.garleria.vpn.api.beans.ServerDetails
+import com.garleria.vpn.billing.db.PurchaseEntity
 import com.garleria.vpn.billing.db.PurchasesDao
 import com.garleria.vpn.database.dao.ServersDAO
 import com.garleria.vpn.database.dao.WgConfigsDAO
+import com.garleria.vpn.database.entity.WgConfigs
 
 /**
  * Changing an entity needs a version bump; without a migration, DatabaseModule's fallback drops
@@ -13,9 +16,9 @@ import com.garleria.vpn.database.dao.WgConfigsDAO
  */
 @Database(
         entities = [
-            Server::class,
-            NPurchase::class,
-            NWgConfig::class,
+            ServerDetails::class,
+            PurchaseEntity::class,
+            WgConfigs::class,
             ],
         version = 1
         , exportSchema = true

@@ -7,7 +7,7 @@ import com.garleria.vpn.database.AppDatabase
 import org.koin.dsl.module
 
 val databaseModule = module {
-        single(true) {
+        single(createdAtStart = true) {
                 // get() supplies the Context; a version change without a migration deletes stored
                 // purchases.
                 Room.databaseBuilder(get(), AppDatabase::class.java, "vpnapp_db")

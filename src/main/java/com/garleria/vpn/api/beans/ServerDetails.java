@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
+import androidx.room.Entity;
+import androidx.room.PrimaryKey;
 
 import com.garleria.vpn.AppObj;
 import com.garleria.vpn.R;
@@ -18,8 +20,10 @@ import java.util.HashSet;
  * when isHeader is true.
  */
 @Keep
+@Entity
 public class ServerDetails implements Parcelable {
 
+    @PrimaryKey
     @SerializedName("id")
     public long id;
     @SerializedName("ip")
