@@ -7,6 +7,8 @@ import com.garleria.vpn.billing.di.purchaseInjectionModule
 import com.garleria.vpn.database.AppDatabase
 import com.garleria.vpn.di.apiInjectionModule
 import com.garleria.vpn.di.databaseModule
+import com.garleria.vpn.models.BillingPresenterImpl
+import com.garleria.vpn.utils.EventLogger
 
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
@@ -24,6 +26,8 @@ class AppObj : Application() {
             androidContext(this@AppObj)
             modules(apiInjectionModule, databaseModule, purchaseInjectionModule)
         }
+        BillingPresenterImpl().init(this)
+        EventLogger.init(this)
     }
 
     companion object {

@@ -95,7 +95,7 @@ public class BillingPresenterImpl extends MvpBasePresenter<BillingPresenterImpl.
   public void handlePurchase(String offering,
                              Activity activity,
                              @BillingClientWrapper.SkuType String productType) {
-    Observable<PurchaseWrapperImpl> observable;
+    Observable<RevenueCat.PurchaseResponse> observable;
     // Only the default trial offering goes through the offering purchase, matched ignoring case;
     // any other key is treated as a product ID.
     if (offering.equalsIgnoreCase(default_sku_offering)) {

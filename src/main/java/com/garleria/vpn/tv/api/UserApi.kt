@@ -64,6 +64,16 @@ interface UserApi {
                       @Field("purchaseData") purchaseData: String,
                       @Field("subExpire") subExpire: Long): Observable<UserResponse>
 
+    /**
+     * A purchase without a known end: the server works it out from the SKU and payment date.
+     */
+    @FormUrlEncoded
+    @POST("updatePayment")
+    fun updatePaymentSku(@Header("authorization") authorization: String,
+                         @Field("purchaseData") purchaseData: String,
+                         @Field("sku") sku: String,
+                         @Field("paymentDate") paymentDate: Long): Observable<UserResponse>
+
     @GET("validate-user")
     fun validateUser(@Header("authorization") authorization: String): Observable<UserResponse>
 }
