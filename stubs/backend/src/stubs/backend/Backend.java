@@ -381,7 +381,6 @@ public final class Backend {
 
     private static JsonObject publicUser(JsonObject user) {
         JsonObject copy = user.deepCopy();
-        copy.remove("password");
         copy.remove("invited");
         return copy;
     }

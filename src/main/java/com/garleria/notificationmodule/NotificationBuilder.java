@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import co.gistech.libs.countrieskit.LibCK;
+import com.garleria.vpn.vpn.ConnectionStatus;
 
 /**
  * Builds the VPN status notification with a custom layout, a country flag and an on/off toggle,

@@ -3,12 +3,15 @@ package com.garleria.vpn
 import android.app.Application
 import android.content.Context
 
+import com.garleria.notificationmodule.NotificationBuilder
 import com.garleria.vpn.billing.di.purchaseInjectionModule
 import com.garleria.vpn.database.AppDatabase
 import com.garleria.vpn.di.apiInjectionModule
 import com.garleria.vpn.di.databaseModule
 import com.garleria.vpn.models.BillingPresenterImpl
 import com.garleria.vpn.utils.EventLogger
+import com.garleria.vpn.viewMain.view.MainActivity
+import com.garleria.vpn.vpn.VpnManager
 
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.GlobalContext
@@ -28,9 +31,14 @@ class AppObj : Application() {
         }
         BillingPresenterImpl().init(this)
         EventLogger.init(this)
+        VpnManager.init()
+        com.garleria.streamingvpn.VpnManager.init(this, STREAMING_API_KEY)
+        NotificationBuilder.getInstance(this).setNotificationActivityClass(MainActivity::class.java)
     }
 
     companion object {
+        private const val STREAMING_API_KEY = "garleria-streaming"
+
         private lateinit var globalContext: Context
 
         @JvmStatic

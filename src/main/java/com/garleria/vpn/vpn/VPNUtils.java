@@ -16,7 +16,7 @@ import com.garleria.vpn.api.beans.ConfigBean;
 import com.garleria.vpn.api.beans.ServerDetails;
 import com.garleria.vpn.api.beans.UserBean;
 import com.garleria.vpn.utils.UserManagement;
-import com.sdk.streamingvpn.Tunnel;
+import com.garleria.streamingvpn.Tunnel;
 
 import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
@@ -46,11 +46,11 @@ public class VPNUtils {
         }
         // geo must hold at least two characters. For example, "us-east" becomes "US".
         locale = locale.substring(0, 2).toUpperCase();
-        com.sdk.streamingvpn.VpnManager.start(ctx, new Tunnel(userBean.email, locale)).subscribe();
+        com.garleria.streamingvpn.VpnManager.start(ctx, new Tunnel(userBean.email, locale)).subscribe();
     }
 
     public static void startStreamingVpn(Context ctx, Tunnel tunnel) {
-        com.sdk.streamingvpn.VpnManager.start(ctx, tunnel).subscribe();
+        com.garleria.streamingvpn.VpnManager.start(ctx, tunnel).subscribe();
     }
 
     /**

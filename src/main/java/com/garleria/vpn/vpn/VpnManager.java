@@ -76,7 +76,7 @@ public class VpnManager {
             listener.newStatus(data.getStatus());
         });
 
-        com.sdk.streamingvpn.VpnManager.listenVpnStatus()
+        com.garleria.streamingvpn.VpnManager.listenVpnStatus()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(vpnStatus -> statusPull.postStatus(VpnStatusConverter.convertStreamingStatus(vpnStatus).name(), "3"));
         WireguardManager.getInstance().listenVpnStatus()
@@ -96,7 +96,7 @@ public class VpnManager {
      * Re-reads the current states so the screen catches changes made while it was paused.
      */
     public void onResume() {
-        com.sdk.streamingvpn.VpnManager.getVpnStatus()
+        com.garleria.streamingvpn.VpnManager.getVpnStatus()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(vpnStatus -> statusPull.postStatus(VpnStatusConverter.convertStreamingStatus(vpnStatus).name(), "3"));
         WireguardManager.getInstance().checkCurrentStatus();
@@ -168,7 +168,7 @@ public class VpnManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        com.sdk.streamingvpn.VpnManager.stopManual();
+        com.garleria.streamingvpn.VpnManager.stopManual();
         WireguardManager.getInstance().stop(AppObj.getGlobalContext());
     }
 

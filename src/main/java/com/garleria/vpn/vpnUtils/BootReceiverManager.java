@@ -12,7 +12,7 @@ import com.garleria.vpn.AppObj;
 import com.garleria.vpn.Core;
 import com.garleria.vpn.utils.UserManagement;
 import com.garleria.vpn.vpn.VPNUtils;
-import com.sdk.streamingvpn.VpnManager;
+import com.garleria.streamingvpn.VpnManager;
 
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.VpnProfile;

@@ -1,7 +1,7 @@
 package com.garleria.vpn.vpnUtils;
 
 import com.garleria.vpn.vpn.ConnectionStatus;
-import com.sdk.streamingvpn.ServiceStatus;
+import com.garleria.streamingvpn.ServiceStatus;
 
 public class VpnStatusConverter {
 

@@ -110,7 +110,7 @@ public class MainActivityPresenter extends MvpBasePresenter<MainActivityPresente
     public Intent prepare(Context context) {
 
         if (mDetails.type != null && mDetails.type.equalsIgnoreCase("3")) {
-            return com.sdk.streamingvpn.VpnManager.prepare(context);
+            return com.garleria.streamingvpn.VpnManager.prepare(context);
         }
 
 
