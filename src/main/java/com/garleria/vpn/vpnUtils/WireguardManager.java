@@ -221,7 +221,7 @@ public class WireguardManager {
       InetAddress dns2 = InetAddress.getByName("94.140.15.15");
       blockAds.add(dns1);
       blockAds.add(dns2);
-      interfaceBuilder.addDnsServers(config.getInterface().getDnsServers());
+      interfaceBuilder.addDnsServers(blockAds);
     } else {
       interfaceBuilder.addDnsServers(config.getInterface().getDnsServers());
     }
