@@ -3,6 +3,9 @@ package com.garleria.vpn
 import android.app.Application
 import android.content.Context
 
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
 import com.garleria.notificationmodule.NotificationBuilder
 import com.garleria.vpn.billing.di.purchaseInjectionModule
 import com.garleria.vpn.database.AppDatabase
@@ -29,6 +32,11 @@ class AppObj : Application() {
             androidContext(this@AppObj)
             modules(apiInjectionModule, databaseModule, purchaseInjectionModule)
         }
+        // Java memory and no native code, so images decode on every device.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .experiment().setNativeCodeDisabled(true)
+                .build(), null, false)
         BillingPresenterImpl().init(this)
         EventLogger.init(this)
         VpnManager.init()

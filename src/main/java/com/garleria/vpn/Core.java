@@ -43,6 +43,7 @@ public class Core {
     public static final String PREF_FIRST_TIME_EMAIL = "PREF_FIRST_TIME_EMAIL";
     public static final String PREF_FIRST_TIME_PURCHASE = "PREF_FIRST_TIME_PURCHASE";
     private static final String PREF_FIRST_TIME_INSTALL = "PREF_FIRST_TIME_INSTALL";
+    private static final String PREF_RATE_ASKED = "PREF_RATE_ASKED";
 
     public static final String INTENT_SERVER_DETAIL = "INTENT_SERVER_DETAIL";
     public static final String INTENT_SELECTED_SERVER_DETAIL = "INTENT_SELECTED_SERVER_DETAIL";
@@ -198,8 +199,13 @@ public class Core {
         }
     }
 
+    /**
+     * Asks once per install.
+     */
     public static void showRateRequest(Activity activity) {
-        if (activity == null || activity.isFinishing()) return;
+        TinyDB tinyDB = new TinyDB(AppObj.getGlobalContext());
+        if (activity == null || activity.isFinishing() || tinyDB.getBoolean(PREF_RATE_ASKED)) return;
+        tinyDB.putBoolean(PREF_RATE_ASKED, true);
         new AlertDialog.Builder(activity)
                 .setMessage(R.string.txt_rate_request)
                 .setPositiveButton(R.string.txt_rate, (dialog, which) -> openRatePage(activity))

@@ -47,6 +47,7 @@ import com.garleria.vpn.api.ApiClient
 import com.garleria.vpn.api.UsersRepository
 import com.garleria.vpn.api.beans.ServerDetails
 import com.garleria.vpn.api.beans.UserBean
+import com.garleria.vpn.api.beans.UserResponse
 import com.garleria.vpn.tv.api.ExistsResponse
 import com.garleria.vpn.tv.cards.LeanbackCardPresenter
 import com.garleria.vpn.tv.presenters.MainActivityPresenterStream
@@ -59,6 +60,7 @@ import com.garleria.vpn.viewMain.presenters.MainActivityPresenter
 import com.garleria.vpn.viewPayment.view.PaymentActivity
 import com.garleria.vpn.viewProfiles.api.beans.AppsBean
 import com.garleria.vpn.viewProfiles.pageProfiles.presenters.ProfilesPagePresenter
+import com.garleria.vpn.viewProfiles.pageStreaming.presenters.StreamingPagePresenter
 import com.garleria.vpn.vpn.VpnManager
 import com.facebook.common.executors.UiThreadImmediateExecutorService
 import com.facebook.common.references.CloseableReference
@@ -75,6 +77,7 @@ import com.google.gson.Gson
 import de.blinkt.openvpn.core.Preferences
 
 import io.reactivex.Observable
+import io.reactivex.ObservableSource
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -94,7 +97,7 @@ import timber.log.Timber
  * Main class to show BrowseFragment with header and rows of VPN locations
  */
 class MainFragment : BrowseSupportFragment(),
-    ProfilesPagePresenter.View, MainActivityPresenter.View,
+    ProfilesPagePresenter.View, MainActivityPresenter.View, StreamingPagePresenter.View,
     ServiceConnection {
     private lateinit var mBackgroundManager: BackgroundManager
     private var mDefaultBackground: Drawable? = null
@@ -105,6 +108,7 @@ class MainFragment : BrowseSupportFragment(),
     private lateinit var imageViewStatusToggle: ImageView
     private lateinit var searchView: SearchOrbView
     private var profilesPagePresenter = ProfilesPagePresenter()
+    private var streamingPagePresenter = StreamingPagePresenter()
     private var mainActivityPresenter = MainActivityPresenterStream()
     private var loader = ProgressDialogFragment()
     private var disposables = CompositeDisposable()
@@ -469,6 +473,9 @@ class MainFragment : BrowseSupportFragment(),
 
         profilesPagePresenter.attachView(this)
         profilesPagePresenter.updateServersFromCache()
+
+        streamingPagePresenter.attachView(this)
+        streamingPagePresenter.updateStreamingFromCache()
     }
 
     private fun unbindService() {
@@ -575,6 +582,12 @@ class MainFragment : BrowseSupportFragment(),
             // call time.
             mHandler.post { updateData(categoryOthers, "VPN", data) }
         }
+    }
+
+    override fun onStreamingDataReady(data: List<ServerDetails>) {
+        disposables.add(sortByAvailableApp(data).subscribe { sorted ->
+            updateData(categoryStreaming, getString(R.string.vpn_for_channels), sorted)
+        })
     }
 
     private fun sortByAvailableAppInUi() {
@@ -1150,7 +1163,7 @@ class MainFragment : BrowseSupportFragment(),
                             dialog.countryCodes = item.countrySelection.toList()
                             dialog.titleText = "Select country"
                             dialog.show(requireFragmentManager(), "CountrySelectorDialog")
-                            dialog.setOnCountrySelected(onCountrySelectedListener(item, this@MainFragment))
+                            dialog.onCountrySelected = onCountrySelectedListener(item, this@MainFragment)
                         }
                         return
                     }
@@ -1175,4 +1188,53 @@ class MainFragment : BrowseSupportFragment(),
          */
         const val DISCONNECT_ID = 444L
     }
+}
+
+/**
+ * The signed-in user of a login answer, kept as the current user; an error answer fails.
+ */
+internal fun loginUserMapper(response: UserResponse): ObservableSource<UserBean> {
+    if (response.error || response.data == null) {
+        return Observable.error(IOException(response.message))
+    }
+    UserManagement.setCurrentUser(response.data)
+    return Observable.just(response.data)
+}
+
+internal fun registerUserMapper(response: UserResponse): ObservableSource<UserBean> = loginUserMapper(response)
+
+internal fun registerSuccessHandler(fragment: MainFragment, user: UserBean) {
+    fragment.dismissProgress()
+    fragment.setUpPresenters()
+}
+
+internal fun registerErrorHandler(fragment: MainFragment, error: Throwable) {
+    Timber.e(error)
+    fragment.dismissProgress()
+    fragment.showMessage(AppObj.getGlobalContext().getString(R.string.goes_wrong))
+}
+
+/**
+ * Installed apps' items first.
+ */
+internal fun serverDetailsComparator(o: ServerDetails, o1: ServerDetails): Int = o1.isActive.compareTo(o.isActive)
+
+internal fun connAvailableErrorHandler(error: Throwable) {
+    Timber.e(error)
+}
+
+/**
+ * Errors no subscriber can take any more, such as a request that fails after its screen is gone.
+ */
+internal fun rxErrorHandler(error: Throwable?) {
+    Timber.e(error)
+}
+
+/**
+ * The chosen country's copy of a streaming item is what connects; the item itself goes to the
+ * recent row.
+ */
+internal fun onCountrySelectedListener(item: ServerDetails, fragment: MainFragment): (String) -> Unit = { country ->
+    fragment.insertRecent(item)
+    fragment.itemClickedVpn(item.copy().also { it.geo = country })
 }

@@ -231,13 +231,15 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             val serverDetails = intent!!.getParcelableExtra<ServerDetails>(Core.INTENT_SERVER_DETAIL)
 
             val selectorDialog = CountrySelectorDialog()
-            selectorDialog.setCountryCodes(serverDetails!!.countrySelection.toList())
-            selectorDialog.setTitleText("Select country")
+            selectorDialog.countryCodes = serverDetails!!.countrySelection.toList()
+            selectorDialog.titleText = "Select country"
             selectorDialog.show(requireFragmentManager(), "CountrySelectorDialog")
-            selectorDialog.setOnCountrySelected {
+            selectorDialog.onCountrySelected = {
                 // Only the copy gets the chosen geo. The original is sent alongside it, so
                 // receivers get both the unmodified and the country-specific entry.
                 val filteredItem: ServerDetails = serverDetails.copy().also { sd -> sd.geo = it }
+                // The search's result is the country-specific entry.
+                currentItem = filteredItem
                 val lintent = Intent(Core.ITEM_CLICKED_VPN_INTENT_FILTER)
                 lintent.putExtra(Core.INTENT_SERVER_DETAIL, serverDetails)
                 lintent.putExtra(Core.INTENT_SELECTED_SERVER_DETAIL, filteredItem)

@@ -80,7 +80,7 @@ class LeanbackCardPresenter : Presenter() {
             val padding: Int = if (isMedia) view.context.getDimensionPixelSizeRes(R.dimen.card_width) / 5 else 0
             view.mainImageView!!.setPadding(padding, padding, padding, padding)
             view.mainImageView!!.requestLayout()
-            val badgeImages: MutableList<Drawable> = ArrayList()
+            val badgeImages = ArrayList<Drawable>()
             // A null or empty geo gives no badges.
             if (item.geo != null && item.geo.length > 0) {
                 val geos = item.geo.split("/")
@@ -117,11 +117,11 @@ class LeanbackCardPresenter : Presenter() {
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(imageTarget)
                 }
-                view.titleText = item.title
-                view.contentText = ""
+                view.setTitleText(item.title)
+                view.setContentText("")
                 view.badgeImagesList = badgeImages
                 // The card is unavailable only when the type is "3" and the item is inactive.
-                view.setAvailable(item.type!="3" || item.isActive)
+                view.available = item.type!="3" || item.isActive
             } catch (e: Exception) {
                 Timber.e(e)
             }
@@ -132,8 +132,8 @@ class LeanbackCardPresenter : Presenter() {
             // Clearing the target cancels a pending load, so a recycled card never shows a stale
             // image.
             requestManager?.clear(imageTarget)
-            view.mainImage = null
-            view.titleText = ""
+            view.setMainImage(null)
+            view.setTitleText("")
             view.contentDescription = ""
             view.badgeImagesList?.clear()
         }

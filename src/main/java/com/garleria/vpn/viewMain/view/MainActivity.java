@@ -5,9 +5,10 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
 import com.garleria.vpn.R;
+import com.garleria.vpn.tv.MainFragment;
 
 /**
- * The main screen.
+ * The main screen: MainFragment in content_main.
  */
 public class MainActivity extends FragmentActivity {
 
@@ -15,5 +16,8 @@ public class MainActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_main);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.contentContainer, new MainFragment()).commit();
+        }
     }
 }

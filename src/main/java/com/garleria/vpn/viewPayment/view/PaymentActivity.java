@@ -193,7 +193,7 @@ public class PaymentActivity extends MvpActivity<BillingPresenterImpl.View, Bill
     public void paymentConfirmed(PurchaseWrapper purchaseWrapper) {
         onShowLoaders();
 
-        Observable observable = null;
+        Observable<UserResponse> observable = null;
         // A positive until-date selects the expiry-based update. Zero or a negative value sends
         // the SKU and payment date instead.
         if (purchaseWrapper.getUntilDate() > 0) {

@@ -1,0 +1,427 @@
+package com.garleria.vpn.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.leanback.widget.BaseCardView;
+
+import com.garleria.vpn.TestBackend;
+import com.garleria.vpn.view.SplashActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import de.blinkt.openvpn.api.ExternalOpenVPNService;
+import de.blinkt.openvpn.api.IOpenVPNAPIService;
+
+/**
+ * The device around the app under Robolectric: it starts the backend stand-in, launches
+ * activities as a launcher would, follows the activities and services the app starts, passes
+ * results back, answers the VPN consent as granted, and gives a user's taps, typing and Back.
+ */
+public final class Host {
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final Intent intent;
+
+        Screen(ActivityController<? extends Activity> controller, Activity caller, Intent intent) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<Screen> screens = new ArrayDeque<>();
+    private final List<String> messages = new ArrayList<>();
+    private int toastsSeen;
+
+    /** A phone, or a TV (television and leanback features). */
+    public Host(boolean tv) {
+        TestBackend.start();
+        if (tv) {
+            shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.type.television", true);
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+        }
+        ShadowVpnService.setPrepareResult(null);
+        Intent bind = new Intent(IOpenVPNAPIService.class.getName()).setPackage(app.getPackageName());
+        ExternalOpenVPNService openVpn = Robolectric.buildService(ExternalOpenVPNService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, ExternalOpenVPNService.class), openVpn.onBind(bind));
+    }
+
+    public void launch(Class<? extends Activity> activity) {
+        start(new Intent(app, activity).setAction(Intent.ACTION_MAIN), null);
+        settle();
+    }
+
+    public void launch() {
+        launch(SplashActivity.class);
+    }
+
+    public Activity current() {
+        return screens.isEmpty() ? null : screens.peek().controller.get();
+    }
+
+    private void start(Intent intent, Activity caller) {
+        if (!screens.isEmpty()) {
+            screens.peek().controller.pause();
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        screens.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), caller, intent));
+    }
+
+    /** Runs the app until its screen stops changing, like a user waiting. */
+    public void settle() {
+        String before = null;
+        long quietSince = System.currentTimeMillis();
+        long end = System.currentTimeMillis() + 15_000;
+        long last = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
+            boolean changed = follow();
+            String screen = describe();
+            if (changed || !screen.equals(before)) {
+                before = screen;
+                quietSince = now;
+            } else if (now - quietSince > 700) {
+                return;
+            }
+            sleep(40);
+        }
+    }
+
+    public void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+            follow();
+            sleep(40);
+        }
+        settle();
+    }
+
+    /** Starts what the app asked for: activities, services; finishes and results. */
+    private boolean follow() {
+        boolean changed = false;
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            runService(service);
+            changed = true;
+        }
+        ShadowActivity.IntentForResult next;
+        while (!screens.isEmpty() && (next = shadowOf(current()).getNextStartedActivityForResult()) != null) {
+            Intent intent = next.intent;
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())
+                    || intent.getComponent() != null && isAppClass(intent.getComponent().getClassName())) {
+                start(intent, next.requestCode >= 0 ? current() : null);
+            } else {
+                messages.add("(opens outside the app: " + intent + ")");
+            }
+            changed = true;
+        }
+        while (!screens.isEmpty() && current().isFinishing()) {
+            Screen done = screens.pop();
+            Activity finished = done.controller.get();
+            ShadowActivity shadow = shadowOf(finished);
+            done.controller.pause().stop().destroy();
+            if (done.caller != null && !screens.isEmpty() && current() == done.caller) {
+                shadowOf(done.caller).receiveResult(done.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (!screens.isEmpty()) {
+                screens.peek().controller.resume();
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static boolean isAppClass(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private void runService(Intent intent) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            List<ResolveInfo> found = app.getPackageManager().queryIntentServices(intent, 0);
+            name = found.isEmpty() ? null : found.get(0).serviceInfo.name;
+        }
+        if (name == null || !isAppClass(name)) {
+            messages.add("(service outside the app: " + intent + ")");
+            return;
+        }
+        try {
+            Class<? extends android.app.Service> cls = Class.forName(name).asSubclass(android.app.Service.class);
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                showing.add(dialog);
+            }
+        }
+        return showing;
+    }
+
+    /** The views a user sees, top first: the newest dialog, then the screen. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = dialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            roots.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        if (current() != null) {
+            roots.add(current().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private View find(String target) {
+        for (View root : roots()) {
+            int id = idOf(target);
+            View view = id == 0 ? null : root.findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+            View byText = findText(root, target, true);
+            if (byText == null) {
+                byText = findText(root, target, false);
+            }
+            if (byText != null) {
+                return byText;
+            }
+        }
+        throw new IllegalArgumentException("Nothing on screen is '" + target + "'");
+    }
+
+    private int idOf(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    /** A card of the TV rows: its title shows only while it has focus, so it is read anyway. */
+    private static String cardTitle(View view) {
+        if (!(view instanceof BaseCardView)) {
+            return null;
+        }
+        String title = findAnyText(view);
+        return title == null ? "" : title;
+    }
+
+    private static View findText(View view, String text, boolean exact) {
+        if (!view.isShown()) {
+            return null;
+        }
+        String card = cardTitle(view);
+        if (card != null && (exact ? card.equalsIgnoreCase(text) : card.toLowerCase().contains(text.toLowerCase()))) {
+            return view;
+        }
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (exact ? shown.equalsIgnoreCase(text) : shown.toLowerCase().contains(text.toLowerCase())) {
+                return view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view with this id name or text, or the nearest clickable view holding it. */
+    public void tap(String target) {
+        View view = find(target);
+        View clickable = view;
+        while (clickable != null && !clickable.hasOnClickListeners() && !(clickable.isClickable() && clickable != view)) {
+            clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
+        }
+        View clicked = clickable != null ? clickable : view;
+        if (!clicked.isEnabled()) {
+            messages.add("(" + describeView(clicked) + " is disabled)");
+            return;
+        }
+        clicked.performClick();
+        settle();
+    }
+
+    private String describeView(View view) {
+        return view.getId() > 0 ? "#" + safeName(view.getId()) : view.getClass().getSimpleName();
+    }
+
+    public void type(String idName, String text) {
+        View view = find(idName);
+        if (!(view instanceof EditText)) {
+            throw new IllegalArgumentException(idName + " is no text field");
+        }
+        view.requestFocus();
+        ((EditText) view).setText(text);
+        settle();
+    }
+
+    public void back() {
+        List<Dialog> dialogs = dialogs();
+        if (!dialogs.isEmpty()) {
+            dialogs.get(dialogs.size() - 1).cancel();
+        } else if (current() != null) {
+            current().onBackPressed();
+        }
+        settle();
+    }
+
+    /** What is on screen: the resumed activity, its dialogs, new messages and visible texts. */
+    public String describe() {
+        StringBuilder out = new StringBuilder();
+        out.append("== ").append(current() == null ? "(no activity)" : current().getClass().getSimpleName()).append('\n');
+        for (View root : roots()) {
+            texts(root, out);
+        }
+        return out.toString();
+    }
+
+    /** Toasts and notes since the last call. */
+    public List<String> newMessages() {
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            Toast toast = toasts.get(toastsSeen);
+            View custom = toast.getView();
+            String text = custom != null ? findAnyText(custom)
+                    : toastsSeen == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : null;
+            messages.add("(toast) " + text);
+        }
+        List<String> result = new ArrayList<>(messages);
+        messages.clear();
+        return result;
+    }
+
+    private static String findAnyText(View view) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            return ((TextView) view).getText().toString();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String text = findAnyText(((ViewGroup) view).getChildAt(i));
+                if (text != null) {
+                    return text;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void texts(View view, StringBuilder out) {
+        if (!view.isShown()) {
+            return;
+        }
+        String card = cardTitle(view);
+        if (card != null) {
+            out.append("  [card] ").append(card).append('\n');
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().toString();
+            if (shown.isEmpty() && text instanceof EditText && text.getHint() != null) {
+                shown = "(" + text.getHint() + ")";
+            }
+            if (!shown.isEmpty()) {
+                String id = view.getId() > 0 ? "#" + safeName(view.getId()) + " " : "";
+                out.append("  ").append(id).append(shown.replace('\n', ' ')).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private String safeName(int id) {
+        try {
+            return app.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return Integer.toString(id);
+        }
+    }
+
+    public void screenshot(String file) throws IOException {
+        View decor = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        decor.draw(canvas);
+        for (Dialog dialog : dialogs()) {
+            View view = dialog.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((decor.getWidth() - view.getWidth()) / 2f, (decor.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.garleria.vpn.host;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+
+/**
+ * One run of the app for a user at the keyboard: commands from standard input (or the file named
+ * by the property device.script), one a line:
+ * tap ID-OR-TEXT | type ID TEXT | back | wait MILLIS | shot FILE.png | screen | quit.
+ * After each the resumed activity and its visible texts are printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowVpnBuilder.class)
+public class Session {
+
+    @Test
+    public void run() throws Exception {
+        boolean tv = Boolean.getBoolean("device.tv");
+        if (tv) {
+            org.robolectric.RuntimeEnvironment.setQualifiers("+television-land-w960dp-h540dp");
+        }
+        Host host = new Host(tv);
+        String start = System.getProperty("device.activity", "");
+        if (start.isEmpty()) {
+            host.launch();
+        } else {
+            host.launch(Class.forName(start).asSubclass(Activity.class));
+        }
+        show(host);
+        String script = System.getProperty("device.script", "");
+        BufferedReader in = new BufferedReader(script.isEmpty()
+                ? new InputStreamReader(System.in) : new FileReader(script));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            String[] words = line.split("\\s+", 3);
+            try {
+                switch (words[0]) {
+                    case "tap":
+                        host.tap(line.substring(4).trim());
+                        break;
+                    case "type":
+                        host.type(words[1], words.length > 2 ? words[2] : "");
+                        break;
+                    case "back":
+                        host.back();
+                        break;
+                    case "wait":
+                        host.waitFor(words.length > 1 ? Long.parseLong(words[1]) : 1000);
+                        break;
+                    case "shot":
+                        host.screenshot(words[1]);
+                        System.out.println("(screenshot " + words[1] + ")");
+                        break;
+                    case "screen":
+                        break;
+                    case "quit":
+                        return;
+                    default:
+                        System.out.println("(unknown command; tap, type, back, wait, shot, screen, quit)");
+                        continue;
+                }
+            } catch (RuntimeException e) {
+                System.out.println("(" + e.getMessage() + ")");
+            }
+            show(host);
+        }
+    }
+
+    private static void show(Host host) {
+        for (String message : host.newMessages()) {
+            System.out.println(message);
+        }
+        System.out.print(host.describe());
+        System.out.flush();
+    }
+}
