@@ -6,7 +6,8 @@ import org.junit.runner.Result;
 /**
  * The start command's entry: runs one Session and exits (Robolectric leaves threads behind).
  * Options as system properties: device.tv=true for a TV, device.activity=CLASS to start another
- * activity than the launcher's, device.script=FILE to read commands from a file.
+ * activity than the launcher's, device.apps=PACKAGE,PACKAGE for apps installed on the device,
+ * device.script=FILE to read commands from a file.
  */
 public final class Device {
     public static void main(String[] args) {

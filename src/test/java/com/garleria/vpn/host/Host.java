@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,6 +17,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -67,9 +70,16 @@ public final class Host {
     private final List<String> messages = new ArrayList<>();
     private int toastsSeen;
 
-    /** A phone, or a TV (television and leanback features). */
-    public Host(boolean tv) {
+    /** A phone, or a TV (television and leanback features), with these apps installed. */
+    public Host(boolean tv, String... installedApps) {
         TestBackend.start();
+        for (String packageName : installedApps) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = packageName;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
         if (tv) {
             shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.type.television", true);
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
@@ -225,8 +235,10 @@ public final class Host {
         return roots;
     }
 
+    /** Only the top window takes input: the newest dialog, else the screen. */
     private View find(String target) {
-        for (View root : roots()) {
+        List<View> roots = roots();
+        for (View root : roots.subList(0, Math.min(1, roots.size()))) {
             int id = idOf(target);
             View view = id == 0 ? null : root.findViewById(id);
             if (view != null && view.isShown()) {
@@ -263,6 +275,10 @@ public final class Host {
         }
         String card = cardTitle(view);
         if (card != null && (exact ? card.equalsIgnoreCase(text) : card.toLowerCase().contains(text.toLowerCase()))) {
+            return view;
+        }
+        // Flags and other pictures are found by the tag they carry, such as a country code.
+        if (exact && view.getTag() != null && view.getTag().toString().equalsIgnoreCase(text)) {
             return view;
         }
         if (view instanceof TextView) {
@@ -316,7 +332,7 @@ public final class Host {
     public void back() {
         List<Dialog> dialogs = dialogs();
         if (!dialogs.isEmpty()) {
-            dialogs.get(dialogs.size() - 1).cancel();
+            dialogs.get(dialogs.size() - 1).onBackPressed();
         } else if (current() != null) {
             current().onBackPressed();
         }
@@ -327,8 +343,12 @@ public final class Host {
     public String describe() {
         StringBuilder out = new StringBuilder();
         out.append("== ").append(current() == null ? "(no activity)" : current().getClass().getSimpleName()).append('\n');
-        for (View root : roots()) {
-            texts(root, out);
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            if (i < roots.size() - 1) {
+                out.append("  [dialog]\n");
+            }
+            texts(roots.get(i), out);
         }
         return out.toString();
     }
@@ -377,6 +397,12 @@ public final class Host {
             String shown = text.getText().toString();
             if (shown.isEmpty() && text instanceof EditText && text.getHint() != null) {
                 shown = "(" + text.getHint() + ")";
+            }
+            if (shown.isEmpty() && view.getTag() != null) {
+                shown = "(" + view.getTag() + ")";
+            }
+            if (view instanceof CompoundButton) {
+                shown = (((CompoundButton) view).isChecked() ? "[on] " : "[off] ") + shown;
             }
             if (!shown.isEmpty()) {
                 String id = view.getId() > 0 ? "#" + safeName(view.getId()) + " " : "";

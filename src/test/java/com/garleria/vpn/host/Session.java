@@ -15,8 +15,10 @@ import java.io.InputStreamReader;
 /**
  * One run of the app for a user at the keyboard: commands from standard input (or the file named
  * by the property device.script), one a line:
- * tap ID-OR-TEXT | type ID TEXT | back | wait MILLIS | shot FILE.png | screen | quit.
- * After each the resumed activity and its visible texts are printed.
+ * tap ID-OR-TEXT-OR-TAG | type ID TEXT | back | wait MILLIS | open ACTIVITY-CLASS (as am start
+ * does) | shot FILE.png | screen | quit.
+ * After each the resumed activity and its visible texts are printed. Options: device.tv=true,
+ * device.activity=CLASS, device.apps=PACKAGE,PACKAGE (apps installed on the device).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,9 +29,10 @@ public class Session {
     public void run() throws Exception {
         boolean tv = Boolean.getBoolean("device.tv");
         if (tv) {
-            org.robolectric.RuntimeEnvironment.setQualifiers("+television-land-w960dp-h540dp");
+            org.robolectric.RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
         }
-        Host host = new Host(tv);
+        String apps = System.getProperty("device.apps", "");
+        Host host = new Host(tv, apps.isEmpty() ? new String[0] : apps.split(","));
         String start = System.getProperty("device.activity", "");
         if (start.isEmpty()) {
             host.launch();
@@ -66,12 +69,15 @@ public class Session {
                         host.screenshot(words[1]);
                         System.out.println("(screenshot " + words[1] + ")");
                         break;
+                    case "open":
+                        host.launch(Class.forName(words[1]).asSubclass(Activity.class));
+                        break;
                     case "screen":
                         break;
                     case "quit":
                         return;
                     default:
-                        System.out.println("(unknown command; tap, type, back, wait, shot, screen, quit)");
+                        System.out.println("(unknown command; tap, type, back, wait, open, shot, screen, quit)");
                         continue;
                 }
             } catch (RuntimeException e) {

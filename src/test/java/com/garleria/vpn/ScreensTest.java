@@ -1,0 +1,184 @@
+package com.garleria.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.garleria.streamingvpn.BelkaVpnService;
+import com.garleria.vpn.host.Host;
+import com.garleria.vpn.host.ShadowVpnBuilder;
+import com.garleria.vpn.tv.SearchActivity;
+import com.garleria.vpn.utils.UserManagement;
+import com.garleria.vpn.tv.ui.SettingsActivity;
+import com.garleria.vpn.viewInviteFriends.view.InviteCodeActivity;
+import com.garleria.vpn.viewLogin.view.LoginActivity;
+import com.garleria.vpn.viewMain.view.MainActivity;
+import com.garleria.vpn.viewPayment.view.PaymentActivity;
+import com.garleria.vpn.viewRegister.view.RegisterActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.koin.core.context.GlobalContext;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.wireguard.android.backend.GoBackend;
+
+import de.blinkt.openvpn.core.Preferences;
+
+/**
+ * Each job from the launcher, as a user does it on a phone or a TV.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowVpnBuilder.class)
+public class ScreensTest {
+
+    private Host host;
+
+    /** The tunnels live as long as the process: a connected test disconnects as a user would. */
+    @After
+    public void disconnectAndStopKoin() {
+        if (host != null && host.current() instanceof MainActivity && host.describe().contains("[card] Disconnect")) {
+            host.tap("Disconnect");
+        }
+        GlobalContext.INSTANCE.stop();
+    }
+
+    private Host signedInTv(String email, String password, String... apps) {
+        host = new Host(true, apps);
+        host.launch();
+        host.tap("txtSignIn");
+        host.type("etEmail", email);
+        host.type("etPassword", password);
+        host.tap("btnRegisterSignIn");
+        host.tap("Cancel");
+        assertEquals(MainActivity.class, host.current().getClass());
+        return host;
+    }
+
+    private Host demoUser(String... apps) {
+        return signedInTv("demo@vpn-service.example", "demopass1", apps);
+    }
+
+    private static String text(Host host, String idName) {
+        int id = host.current().getResources().getIdentifier(idName, "id", host.current().getPackageName());
+        return ((TextView) host.current().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void phoneOnboardingStartOpensRegistration() {
+        Host host = new Host(false);
+        host.launch();
+        assertEquals(LoginActivity.class, host.current().getClass());
+        host.tap("Start");
+        assertEquals(RegisterActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void tvOpensRegistration() {
+        Host host = new Host(true);
+        host.launch();
+        assertEquals(RegisterActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void signInFormTellsWhatIsWrong() {
+        Host host = new Host(true);
+        host.launch();
+        host.tap("txtSignIn");
+        host.tap("btnRegisterSignIn");
+        assertTrue(host.newMessages().contains("(#btnRegisterSignIn is disabled)"));
+
+        host.type("etEmail", "demo@");
+        host.type("etPassword", "wrongpass1");
+        assertTrue(host.describe(), host.describe().contains("Email not valid"));
+
+        host.type("etEmail", "demo@vpn-service.example");
+        host.tap("btnRegisterSignIn");
+        assertTrue(host.newMessages().contains("(toast) Wrong email or password"));
+        assertEquals(RegisterActivity.class, host.current().getClass());
+    }
+
+    @Test
+    public void signedInUserSeesServersSettingsAndSubscription() {
+        String screen = demoUser().describe();
+        assertTrue(screen, screen.contains("[card] Germany"));
+        assertTrue(screen, screen.contains("[card] Personal settings"));
+        assertTrue(screen, screen.contains("Subscription active until Jan 1, 2100 Support code: "));
+    }
+
+    @Test
+    public void choosingAServerConnectsAndDisconnectDisconnects() {
+        Host host = demoUser();
+        host.tap("Germany");
+        assertEquals("Service ON", text(host, "textViewStatusText"));
+        assertTrue(host.describe().contains("[card] Disconnect"));
+
+        host.tap("Disconnect");
+        assertEquals("Service OFF", text(host, "textViewStatusText"));
+        assertFalse(host.describe().contains("[card] Disconnect"));
+    }
+
+    @Test
+    public void searchFindsAServerByPartOfItsNameAndConnects() {
+        Host host = demoUser();
+        host.tap("searchView");
+        assertEquals(SearchActivity.class, host.current().getClass());
+        host.type("lb_search_text_editor", "KINGD");
+        assertTrue(host.describe().contains("[card] United Kingdom"));
+        assertFalse(host.describe().contains("[card] Germany"));
+
+        host.tap("United Kingdom");
+        assertEquals(MainActivity.class, host.current().getClass());
+        assertEquals("Service ON", text(host, "textViewStatusText"));
+    }
+
+    @Test
+    public void settingsStoreAChangedSwitch() {
+        Host host = demoUser();
+        host.tap("Personal settings");
+        assertEquals(SettingsActivity.class, host.current().getClass());
+        host.tap("Start VPN on boot");
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(host.current()).getBoolean("restartvpnonboot", false));
+        assertTrue(Preferences.getDefaultSharedPreferences(host.current()).getBoolean("restartvpnonboot", false));
+    }
+
+    @Test
+    public void supportOpensTheQrCode() {
+        Host host = demoUser();
+        host.tap("Support");
+        assertTrue(host.describe().contains("[dialog]"));
+    }
+
+    @Test
+    public void multiCountryStreamingAsksForTheCountry() {
+        Host host = demoUser("com.worldsports.tv");
+        host.tap("World Sports");
+        assertTrue(host.describe().contains("Select country"));
+        host.tap("gb");
+        assertEquals("GB", com.garleria.streamingvpn.VpnManager.getLastConnectedTunnel().blockingGet().getCountry());
+        assertEquals(com.garleria.streamingvpn.ServiceStatus.STARTED, BelkaVpnService.status);
+    }
+
+    @Test
+    public void expiredUserIsSentToThePaymentScreenWhichAnswersUnpaid() {
+        Host host = signedInTv("expired@vpn-service.example", "expiredpass1");
+        assertTrue(host.describe().contains("EXPIRED, subscription required"));
+        host.tap("Germany");
+        assertEquals(PaymentActivity.class, host.current().getClass());
+        assertTrue(host.describe().contains("Purchases are not available on this device"));
+        assertTrue(new GoBackend(host.current()).getRunningTunnelNames().isEmpty());
+    }
+
+    @Test
+    public void inviteScreenShowsTheCode() {
+        Host host = demoUser();
+        host.launch(InviteCodeActivity.class);
+        assertEquals(UserManagement.getCurrentUser().ref_code.toUpperCase(), text(host, "txtInviteCode"));
+    }
+}
