@@ -14,7 +14,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -78,8 +80,11 @@ public final class Host {
             info.packageName = packageName;
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = packageName;
+            info.requestedPermissions = new String[]{android.Manifest.permission.INTERNET};
             shadowOf(app.getPackageManager()).installPackage(info);
+            shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.GRAY));
         }
+        shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), new ColorDrawable(Color.GREEN));
         if (tv) {
             shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.type.television", true);
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
@@ -306,13 +311,29 @@ public final class Host {
         while (clickable != null && !clickable.hasOnClickListeners() && !(clickable.isClickable() && clickable != view)) {
             clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
         }
-        View clicked = clickable != null ? clickable : view;
-        if (!clicked.isEnabled()) {
-            messages.add("(" + describeView(clicked) + " is disabled)");
+        if (clickable == null) {
+            touch(view);
+            settle();
             return;
         }
-        clicked.performClick();
+        if (!clickable.isEnabled()) {
+            messages.add("(" + describeView(clickable) + " is disabled)");
+            return;
+        }
+        clickable.performClick();
         settle();
+    }
+
+    /** A finger down and up on the middle of the view, for lists that watch touches. */
+    private void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private String describeView(View view) {
