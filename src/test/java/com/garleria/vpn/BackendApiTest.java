@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.garleria.vpn.api.ApiClient;
-import com.garleria.vpn.api.ApiInterface;
 import com.garleria.vpn.api.UsersRepository;
 import com.garleria.vpn.api.WireguardRepository;
 import com.garleria.vpn.api.beans.ServerDetails;
@@ -20,6 +19,7 @@ import com.garleria.vpn.models.BillingClientWrapper;
 import com.garleria.vpn.models.BillingPresenterImpl;
 import com.garleria.vpn.models.SkuDetailsWrapper;
 import com.garleria.vpn.utils.UserManagement;
+import com.garleria.vpn.viewMain.presenters.MainActivityPresenter;
 import com.garleria.vpn.viewProfiles.api.ServersRepository;
 import com.garleria.vpn.viewProfiles.pageProfiles.presenters.ProfilesPagePresenter;
 import com.garleria.vpn.viewProfiles.pageStreaming.presenters.StreamingPagePresenter;
@@ -117,16 +117,28 @@ public class BackendApiTest {
     }
 
     @Test
-    public void referralCodeOfAnotherUserExtendsOnce() throws Exception {
+    public void referralCodeOfAnotherUserExtendsOnce() {
         UserBean inviter = registerAndSignIn();
         UserBean invited = registerAndSignIn();
-        ApiInterface api = ApiClient.createRetrofitService(ApiInterface.class);
+        List<String> dialogs = new ArrayList<>();
+        MainActivityPresenter presenter = new MainActivityPresenter();
+        MainView view = new MainView(dialogs);
+        presenter.attachView(view);
 
-        assertTrue(api.activateRefCode(invited.id, invited.ref_code).execute().body().error);
-        UserResponse activated = api.activateRefCode(invited.id, inviter.ref_code.toUpperCase()).execute().body();
-        assertFalse(activated.error);
-        assertTrue(activated.data.subscription_expire >= invited.subscription_expire + 7 * 86_400L);
-        assertTrue(api.activateRefCode(invited.id, inviter.ref_code).execute().body().error);
+        presenter.sendReferralCode(invited.ref_code);
+        TestBackend.await(() -> dialogs.size() == 1);
+        assertEquals("Invalid invite code", dialogs.get(0));
+
+        presenter.sendReferralCode(inviter.ref_code.toUpperCase());
+        TestBackend.await(() -> dialogs.size() == 2);
+        long expire = UserManagement.getCurrentUser().subscription_expire;
+        assertTrue(expire >= invited.subscription_expire + 7 * 86_400L);
+        assertEquals("ACTIVATED!! Your subscription valid until: " + new java.util.Date(expire * 1000), dialogs.get(1));
+
+        presenter.sendReferralCode(inviter.ref_code);
+        TestBackend.await(() -> dialogs.size() == 3);
+        assertEquals("An invite code is already activated", dialogs.get(2));
+        assertSame(view, presenter.getView());
     }
 
     @Test
@@ -219,6 +231,33 @@ public class BackendApiTest {
         public void onRemoveItemInAllLocations(ServerDetails item) { }
         public void onAddItemToFavorite(ServerDetails item) { }
         public void onAddDynamicShortcut(List<ServerDetails> favServerList) { }
+    }
+
+    private static final class MainView implements MainActivityPresenter.View {
+        private final List<String> dialogs;
+
+        MainView(List<String> dialogs) {
+            this.dialogs = dialogs;
+        }
+
+        public void showDialog(String message) { dialogs.add(message); }
+        public void showProgress(String s) { }
+        public void dismissProgress() { }
+        public void onLocationIconChange(android.graphics.drawable.Drawable resource) { }
+        public void onLocationTextChange(String title) { }
+        public void showProgressVPN() { }
+        public void showDisconnectedVpn() { }
+        public void onConnectionLost() { }
+        public void showConnectedVpn() { }
+        public void requestVPN() { }
+        public void subFetched(long timestamp, UserBean currUser) { }
+        public void subExpired() { }
+        public void showExpiredView() { }
+        public void checkRateApp() { }
+        public void showToolTipWindow() { }
+        public void dismissToolTipWindow() { }
+        public void showMessage(String message) { }
+        public void onRecentDataReady(List<ServerDetails> recents) { }
     }
 
     private static final class BillingView implements BillingPresenterImpl.View {

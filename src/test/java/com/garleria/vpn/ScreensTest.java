@@ -139,6 +139,18 @@ public class ScreensTest {
     }
 
     @Test
+    public void searchKeepsTheCountryChosenForAStream() {
+        Host host = demoUser("com.worldsports.tv");
+        host.tap("searchView");
+        host.type("lb_search_text_editor", "sports");
+        host.tap("World Sports");
+        assertTrue(host.describe().contains("Select country"));
+        host.tap("gb");
+        assertEquals(MainActivity.class, host.current().getClass());
+        assertEquals("GB", com.garleria.streamingvpn.VpnManager.getLastConnectedTunnel().blockingGet().getCountry());
+    }
+
+    @Test
     public void settingsStoreAChangedSwitch() {
         Host host = demoUser();
         host.tap("Personal settings");

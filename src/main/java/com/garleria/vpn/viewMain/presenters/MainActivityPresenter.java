@@ -520,7 +520,7 @@ public class MainActivityPresenter extends MvpBasePresenter<MainActivityPresente
                         UserBean newUser = response.body().data;
                         updateUserData(newUser);
 
-                        String message = "ACTIVATED!! Your subscription valid until: " + new Date(newUser.subscription_expire);
+                        String message = "ACTIVATED!! Your subscription valid until: " + new Date(newUser.subscription_expire * 1000);
                         ifViewAttached((view) -> {
                             view.showDialog(message);
                         });
