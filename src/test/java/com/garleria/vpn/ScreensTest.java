@@ -56,6 +56,7 @@ public class ScreensTest {
         host.type("etEmail", email);
         host.type("etPassword", password);
         host.tap("btnRegisterSignIn");
+        host.until(() -> host.describe().contains("Do you like the app?"));
         host.tap("Cancel");
         assertEquals(MainActivity.class, host.current().getClass());
         return host;
@@ -100,7 +101,7 @@ public class ScreensTest {
 
         host.type("etEmail", "demo@vpn-service.example");
         host.tap("btnRegisterSignIn");
-        assertTrue(host.newMessages().contains("(toast) Wrong email or password"));
+        host.until(() -> host.newMessages().contains("(toast) Wrong email or password"));
         assertEquals(RegisterActivity.class, host.current().getClass());
     }
 
@@ -116,11 +117,11 @@ public class ScreensTest {
     public void choosingAServerConnectsAndDisconnectDisconnects() {
         Host host = demoUser();
         host.tap("Germany");
-        assertEquals("Service ON", text(host, "textViewStatusText"));
+        host.until(() -> text(host, "textViewStatusText").equals("Service ON"));
         assertTrue(host.describe().contains("[card] Disconnect"));
 
         host.tap("Disconnect");
-        assertEquals("Service OFF", text(host, "textViewStatusText"));
+        host.until(() -> text(host, "textViewStatusText").equals("Service OFF"));
         assertFalse(host.describe().contains("[card] Disconnect"));
     }
 
@@ -134,8 +135,7 @@ public class ScreensTest {
         assertFalse(host.describe().contains("[card] Germany"));
 
         host.tap("United Kingdom");
-        assertEquals(MainActivity.class, host.current().getClass());
-        assertEquals("Service ON", text(host, "textViewStatusText"));
+        host.until(() -> host.current() instanceof MainActivity && text(host, "textViewStatusText").equals("Service ON"));
     }
 
     @Test
@@ -146,8 +146,8 @@ public class ScreensTest {
         host.tap("World Sports");
         assertTrue(host.describe().contains("Select country"));
         host.tap("gb");
+        host.until(() -> "GB".equals(com.garleria.streamingvpn.VpnManager.getLastConnectedTunnel().blockingGet().getCountry()));
         assertEquals(MainActivity.class, host.current().getClass());
-        assertEquals("GB", com.garleria.streamingvpn.VpnManager.getLastConnectedTunnel().blockingGet().getCountry());
     }
 
     @Test
@@ -173,8 +173,8 @@ public class ScreensTest {
         host.tap("World Sports");
         assertTrue(host.describe().contains("Select country"));
         host.tap("gb");
+        host.until(() -> BelkaVpnService.status == com.garleria.streamingvpn.ServiceStatus.STARTED);
         assertEquals("GB", com.garleria.streamingvpn.VpnManager.getLastConnectedTunnel().blockingGet().getCountry());
-        assertEquals(com.garleria.streamingvpn.ServiceStatus.STARTED, BelkaVpnService.status);
     }
 
     @Test
@@ -182,7 +182,7 @@ public class ScreensTest {
         Host host = signedInTv("expired@vpn-service.example", "expiredpass1");
         assertTrue(host.describe().contains("EXPIRED, subscription required"));
         host.tap("Germany");
-        assertEquals(PaymentActivity.class, host.current().getClass());
+        host.until(() -> host.current() instanceof PaymentActivity);
         assertTrue(host.describe().contains("Purchases are not available on this device"));
         assertTrue(new GoBackend(host.current()).getRunningTunnelNames().isEmpty());
     }

@@ -145,6 +145,22 @@ public final class Host {
         }
     }
 
+    /** Runs the app until the condition holds, as a user waits for a result; fails after 15 s. */
+    public void until(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        long last = System.currentTimeMillis();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on:\n" + describe());
+            }
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
+            follow();
+            sleep(40);
+        }
+    }
+
     public void waitFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
