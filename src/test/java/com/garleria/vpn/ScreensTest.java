@@ -40,11 +40,15 @@ public class ScreensTest {
 
     private Host host;
 
-    /** The tunnels live as long as the process: a connected test disconnects as a user would. */
+    /**
+     * The tunnels and the last status live as long as the process: a test that ends connected
+     * disconnects as a user would and waits until the screen says so.
+     */
     @After
     public void disconnectAndStopKoin() {
-        if (host != null && host.current() instanceof MainActivity && host.describe().contains("[card] Disconnect")) {
+        if (host != null && host.current() instanceof MainActivity && text(host, "textViewStatusText").equals("Service ON")) {
             host.tap("Disconnect");
+            host.until(() -> text(host, "textViewStatusText").equals("Service OFF"));
         }
         GlobalContext.INSTANCE.stop();
     }
@@ -146,8 +150,8 @@ public class ScreensTest {
         host.tap("World Sports");
         assertTrue(host.describe().contains("Select country"));
         host.tap("gb");
-        host.until(() -> "GB".equals(com.garleria.streamingvpn.VpnManager.getLastConnectedTunnel().blockingGet().getCountry()));
-        assertEquals(MainActivity.class, host.current().getClass());
+        host.until(() -> host.current() instanceof MainActivity && text(host, "textViewStatusText").equals("Service ON"));
+        assertEquals("GB", com.garleria.streamingvpn.VpnManager.getLastConnectedTunnel().blockingGet().getCountry());
     }
 
     @Test
@@ -173,7 +177,8 @@ public class ScreensTest {
         host.tap("World Sports");
         assertTrue(host.describe().contains("Select country"));
         host.tap("gb");
-        host.until(() -> BelkaVpnService.status == com.garleria.streamingvpn.ServiceStatus.STARTED);
+        host.until(() -> BelkaVpnService.status == com.garleria.streamingvpn.ServiceStatus.STARTED
+                && text(host, "textViewStatusText").equals("Service ON"));
         assertEquals("GB", com.garleria.streamingvpn.VpnManager.getLastConnectedTunnel().blockingGet().getCountry());
     }
 
