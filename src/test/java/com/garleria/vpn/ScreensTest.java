@@ -42,13 +42,16 @@ public class ScreensTest {
 
     /**
      * The tunnels and the last status live as long as the process: a test that ends connected
-     * disconnects as a user would and waits until the screen says so.
+     * disconnects as a user would and waits until the screen says so; then the app is closed.
      */
     @After
-    public void disconnectAndStopKoin() {
+    public void disconnectCloseAndStopKoin() {
         if (host != null && host.current() instanceof MainActivity && text(host, "textViewStatusText").equals("Service ON")) {
             host.tap("Disconnect");
             host.until(() -> text(host, "textViewStatusText").equals("Service OFF"));
+        }
+        if (host != null) {
+            host.close();
         }
         GlobalContext.INSTANCE.stop();
     }
@@ -77,7 +80,7 @@ public class ScreensTest {
 
     @Test
     public void phoneOnboardingStartOpensRegistration() {
-        Host host = new Host(false);
+        host = new Host(false);
         host.launch();
         assertEquals(LoginActivity.class, host.current().getClass());
         host.tap("Start");
@@ -86,14 +89,14 @@ public class ScreensTest {
 
     @Test
     public void tvOpensRegistration() {
-        Host host = new Host(true);
+        host = new Host(true);
         host.launch();
         assertEquals(RegisterActivity.class, host.current().getClass());
     }
 
     @Test
     public void signInFormTellsWhatIsWrong() {
-        Host host = new Host(true);
+        host = new Host(true);
         host.launch();
         host.tap("txtSignIn");
         host.tap("btnRegisterSignIn");

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.VpnService;
+import android.os.Looper;
 
 import androidx.preference.PreferenceManager;
 
@@ -23,8 +24,11 @@ import com.garleria.vpn.api.beans.UserBean;
 import com.garleria.vpn.host.ShadowVpnBuilder;
 import com.garleria.vpn.utils.UserManagement;
 import com.garleria.vpn.viewMain.presenters.MainActivityPresenter;
+import com.garleria.vpn.vpn.ConnectionStatus;
 import com.garleria.vpn.vpnUtils.BootReceiverManager;
 import com.garleria.vpn.vpnUtils.LaunchWgVPN;
+import com.garleria.vpn.vpnUtils.StatusPull;
+import com.garleria.vpn.vpnUtils.VpnTypes;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -167,6 +171,19 @@ public class VpnConnectTest {
         new BootReceiverManager().onReceive(app, boot);
         TestBackend.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(LaunchWgVPN.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A stop that another engine reports late is dropped while a tunnel is up, as the boot restart relies on. */
+    @Test
+    public void aLateStopFromAnotherEngineLeavesTheTunnelUp() {
+        shadowOf(Looper.getMainLooper()).idle();
+        StatusPull pull = StatusPull.getInstance();
+        pull.postStatus(ConnectionStatus.LEVEL_CONNECTED.name(), VpnTypes.WG);
+        pull.postStatus(ConnectionStatus.LEVEL_NOTCONNECTED.name(), VpnTypes.STREAMING);
+        pull.postStatus(ConnectionStatus.LEVEL_CONNECTED.name(), VpnTypes.WG);
+        TestBackend.await(() -> view.shown.stream().filter("connected"::equals).count() == 2);
+        assertFalse(view.shown.subList(view.shown.indexOf("connected"), view.shown.size()).contains("disconnected"));
+        assertEquals(VpnTypes.WG, pull.getStatusFromStorage(app).blockingGet().getSource());
     }
 
     /** The main screen's part: a permission request answered by the device, then the result. */

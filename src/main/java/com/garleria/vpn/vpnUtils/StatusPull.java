@@ -55,7 +55,8 @@ public class StatusPull {
      * one is up. For example, with WG CONNECTED stored, an OVPN NOTCONNECTED is dropped.
      */
     public void postStatus(String status, String source) {
-        getStatusFromStorage()
+        // Read when the post runs, after every status posted before it is stored.
+        Single.defer(() -> getStatusFromStorage())
             .flatMap(s -> {
                 // A stored status with no source is replaced by the new status, so the check below
                 // compares the new status with itself and passes.
@@ -92,7 +93,8 @@ public class StatusPull {
                 // Rejected or failed statuses become an empty status, which the subscriber drops.
                 return Single.just(new TunnelStatus("", ""));
             })
-            .subscribeOn(Schedulers.io())
+            // One thread for all posts, so each is checked, stored and emitted in the order posted.
+            .subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
 
             .subscribe(x -> {

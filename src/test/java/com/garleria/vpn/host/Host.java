@@ -123,6 +123,16 @@ public final class Host {
         screens.push(new Screen(Robolectric.buildActivity(cls, intent).setup(), caller, intent));
     }
 
+    /** Closes every screen, newest first, as the system does when the app's task is removed. */
+    public void close() {
+        boolean top = true;
+        while (!screens.isEmpty()) {
+            ActivityController<? extends Activity> controller = screens.pop().controller;
+            (top ? controller.pause() : controller).stop().destroy();
+            top = false;
+        }
+    }
+
     /** Runs the app until its screen stops changing, like a user waiting. */
     public void settle() {
         String before = null;
