@@ -5,18 +5,37 @@ import android.content.Context;
 
 import com.revenuecat.purchases.models.PurchaseState;
 import com.revenuecat.purchases.models.StoreProduct;
+import com.revenuecat.purchases.models.StoreProduct.Period;
 import com.revenuecat.purchases.models.StoreTransaction;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the RevenueCat SDK (a billing service, not rebuilt here). This device has no store:
- * nothing is for sale, a purchase ends unpaid and every customer has no subscription.
+ * Stand-in for the RevenueCat SDK (a billing service, not rebuilt here). Its store lists the app's
+ * plans from a small catalogue, but a purchase ends unpaid and every customer has no subscription.
  */
 public final class Purchases {
+
+    /** The catalogue: product id, title, price in micros (USD), billing period. */
+    private static final Map<String, StoreProduct> PRODUCTS = new LinkedHashMap<>();
+    /** The offerings the app asks for, each with its products' ids. */
+    private static final Map<String, List<String>> OFFERINGS = new HashMap<>();
+
+    static {
+        product("1month_new_11_99", "Monthly plan", 11_990_000L, 1, Period.Unit.MONTH);
+        product("12months_new_6_67", "Yearly plan", 79_990_000L, 1, Period.Unit.YEAR);
+        product("36months_new_2_75", "Three-year plan", 99_000_000L, 3, Period.Unit.YEAR);
+        OFFERINGS.put("payment-screen", Arrays.asList("1month_new_11_99", "12months_new_6_67", "36months_new_2_75"));
+        OFFERINGS.put("init_trial_payment", Collections.singletonList("1month_new_11_99"));
+    }
 
     private static Purchases sharedInstance;
 
@@ -57,14 +76,20 @@ public final class Purchases {
         callback.onReceived(new CustomerInfo(appUserId));
     }
 
-    /** No store, so no product is found. */
+    /** The catalogue's products of these ids; an unknown id is not found. */
     public void getProducts(List<String> productIds, Callback<List<StoreProduct>> callback) {
-        callback.onReceived(new ArrayList<>());
+        List<StoreProduct> found = new ArrayList<>();
+        for (String productId : productIds) {
+            if (PRODUCTS.containsKey(productId)) {
+                found.add(PRODUCTS.get(productId));
+            }
+        }
+        callback.onReceived(found);
     }
 
-    /** No store, so every offering is empty. */
+    /** The offering's products; an unknown offering has none. */
     public void getOfferingProducts(String offeringId, Callback<List<StoreProduct>> callback) {
-        callback.onReceived(new ArrayList<>());
+        getProducts(OFFERINGS.getOrDefault(offeringId, Collections.emptyList()), callback);
     }
 
     /** The purchase is never completed: its transaction is not in the purchased state. */
@@ -72,6 +97,58 @@ public final class Purchases {
         StoreTransaction transaction = new StoreTransaction(Collections.singletonList(productId),
                 System.currentTimeMillis(), PurchaseState.UNSPECIFIED_STATE);
         callback.onCompleted(transaction, new CustomerInfo(appUserId));
+    }
+
+    private static void product(String id, String title, long micros, int periods, Period.Unit unit) {
+        String formatted = String.format(Locale.US, "$%.2f", micros / 1_000_000.0);
+        Period period = new Period() {
+            @Override
+            public int getValue() {
+                return periods;
+            }
+
+            @Override
+            public Period.Unit getUnit() {
+                return unit;
+            }
+        };
+        StoreProduct.Price price = new StoreProduct.Price() {
+            @Override
+            public String getFormatted() {
+                return formatted;
+            }
+
+            @Override
+            public String getCurrencyCode() {
+                return "USD";
+            }
+
+            @Override
+            public long getAmountMicros() {
+                return micros;
+            }
+        };
+        PRODUCTS.put(id, new StoreProduct() {
+            @Override
+            public PurchasingData getPurchasingData() {
+                return () -> id;
+            }
+
+            @Override
+            public Price getPrice() {
+                return price;
+            }
+
+            @Override
+            public String getTitle() {
+                return title;
+            }
+
+            @Override
+            public SubscriptionOptions getSubscriptionOptions() {
+                return () -> () -> period;
+            }
+        });
     }
 
     public interface Callback<T> {

@@ -186,12 +186,13 @@ public class ScreensTest {
     }
 
     @Test
-    public void expiredUserIsSentToThePaymentScreenWhichAnswersUnpaid() {
+    public void expiredUserIsSentToThePlansWhosePurchaseEndsUnpaid() {
         Host host = signedInTv("expired@vpn-service.example", "expiredpass1");
         assertTrue(host.describe().contains("EXPIRED, subscription required"));
         host.tap("Germany");
-        host.until(() -> host.current() instanceof PaymentActivity);
-        assertTrue(host.describe().contains("Purchases are not available on this device"));
+        host.until(() -> host.current() instanceof PaymentActivity && text(host, "sub01Title").equals("$11.99 / 1 month"));
+        host.tap("sub01");
+        assertTrue(host.newMessages().contains("(toast) Transaction not proceed."));
         assertTrue(new GoBackend(host.current()).getRunningTunnelNames().isEmpty());
     }
 

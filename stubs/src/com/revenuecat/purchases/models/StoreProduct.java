@@ -1,7 +1,7 @@
 package com.revenuecat.purchases.models;
 
 /**
- * Stand-in for the RevenueCat SDK's product; the stand-in store has none to give.
+ * Stand-in for the RevenueCat SDK's product; the stand-in store's catalogue builds its products.
  */
 public interface StoreProduct {
     PurchasingData getPurchasingData();

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -19,11 +22,14 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.widget.BaseCardView;
 
 import com.garleria.vpn.TestBackend;
@@ -34,8 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -103,6 +109,28 @@ public final class Host {
 
     public void launch() {
         launch(SplashActivity.class);
+    }
+
+    /** Shows a fragment alone in a plain activity of the device, as the tests' host does. */
+    public void show(Class<? extends Fragment> page) throws ReflectiveOperationException {
+        start(new Intent(app, FragmentActivity.class).setAction(Intent.ACTION_MAIN), null);
+        ((FragmentActivity) current()).getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, page.getDeclaredConstructor().newInstance()).commitNow();
+        settle();
+    }
+
+    /** The system's BOOT_COMPLETED to the app's manifest receivers; what they start is followed. */
+    public void boot() {
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED);
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(boot, 0)) {
+            try {
+                Class.forName(receiver.activityInfo.name).asSubclass(BroadcastReceiver.class)
+                        .getDeclaredConstructor().newInstance().onReceive(app, boot);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        settle();
     }
 
     public Activity current() {
@@ -246,7 +274,12 @@ public final class Host {
     private List<Dialog> dialogs() {
         List<Dialog> showing = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
+            // A dialog of a screen that another screen covers is hidden with it.
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialog.isShowing() && (!(owner instanceof Activity) || owner == current())) {
                 showing.add(dialog);
             }
         }
@@ -314,6 +347,11 @@ public final class Host {
         }
         if (view instanceof TextView) {
             String shown = ((TextView) view).getText().toString();
+            // A field without an id is found by the hint it shows while empty.
+            if (exact && shown.isEmpty() && view instanceof EditText && ((EditText) view).getHint() != null
+                    && ((EditText) view).getHint().toString().equalsIgnoreCase(text)) {
+                return view;
+            }
             if (exact ? shown.equalsIgnoreCase(text) : shown.toLowerCase().contains(text.toLowerCase())) {
                 return view;
             }
@@ -335,6 +373,14 @@ public final class Host {
         View view = find(target);
         View clickable = view;
         while (clickable != null && !clickable.hasOnClickListeners() && !(clickable.isClickable() && clickable != view)) {
+            // A row of a list (a dialog's choices, a ListView) is picked as a finger picks it.
+            if (clickable.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) clickable.getParent();
+                int position = list.getPositionForView(clickable);
+                list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             clickable = clickable.getParent() instanceof View ? (View) clickable.getParent() : null;
         }
         if (clickable == null) {
@@ -406,8 +452,7 @@ public final class Host {
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Toast toast = toasts.get(toastsSeen);
             View custom = toast.getView();
-            String text = custom != null ? findAnyText(custom)
-                    : toastsSeen == toasts.size() - 1 ? ShadowToast.getTextOfLatestToast() : null;
+            String text = custom != null ? findAnyText(custom) : ReflectionHelpers.getField(shadowOf(toast), "text");
             messages.add("(toast) " + text);
         }
         List<String> result = new ArrayList<>(messages);

@@ -2,11 +2,14 @@ package com.garleria.vpn.host;
 
 import android.app.Activity;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -15,10 +18,11 @@ import java.io.InputStreamReader;
 /**
  * One run of the app for a user at the keyboard: commands from standard input (or the file named
  * by the property device.script), one a line:
- * tap ID-OR-TEXT-OR-TAG | type ID TEXT | back | wait MILLIS | open ACTIVITY-CLASS (as am start
- * does) | shot FILE.png | screen | quit.
+ * tap ID-OR-TEXT-OR-TAG | type ID-OR-HINT TEXT | back | wait MILLIS | open ACTIVITY-OR-FRAGMENT-CLASS
+ * (as am start does; a fragment alone in a plain activity) | boot | shot FILE.png | screen | quit.
  * After each the resumed activity and its visible texts are printed. Options: device.tv=true,
- * device.activity=CLASS, device.apps=PACKAGE,PACKAGE (apps installed on the device).
+ * device.activity=CLASS, device.apps=PACKAGE,PACKAGE (apps installed on the device),
+ * device.rooted=true (the build tags hold test-keys).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +32,9 @@ public class Session {
     @Test
     public void run() throws Exception {
         boolean tv = Boolean.getBoolean("device.tv");
+        if (Boolean.getBoolean("device.rooted")) {
+            ShadowBuild.setTags("test-keys");
+        }
         if (tv) {
             org.robolectric.RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television");
         }
@@ -70,17 +77,25 @@ public class Session {
                         System.out.println("(screenshot " + words[1] + ")");
                         break;
                     case "open":
-                        host.launch(Class.forName(words[1]).asSubclass(Activity.class));
+                        Class<?> opened = Class.forName(words[1]);
+                        if (Fragment.class.isAssignableFrom(opened)) {
+                            host.show(opened.asSubclass(Fragment.class));
+                        } else {
+                            host.launch(opened.asSubclass(Activity.class));
+                        }
+                        break;
+                    case "boot":
+                        host.boot();
                         break;
                     case "screen":
                         break;
                     case "quit":
                         return;
                     default:
-                        System.out.println("(unknown command; tap, type, back, wait, open, shot, screen, quit)");
+                        System.out.println("(unknown command; tap, type, back, wait, open, boot, shot, screen, quit)");
                         continue;
                 }
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | ReflectiveOperationException e) {
                 System.out.println("(" + e.getMessage() + ")");
             }
             show(host);
