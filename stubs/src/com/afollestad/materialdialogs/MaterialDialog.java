@@ -32,7 +32,7 @@ public class MaterialDialog {
                 .setMessage(builder.content)
                 .setCancelable(builder.cancelable);
         if (builder.inputCallback != null) {
-            input = new EditText(builder.context);
+            input = new EditText(alert.getContext());
             input.setHint(builder.inputHint);
             input.setText(builder.inputPrefill);
             if (builder.inputType != 0) {
