@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.GlobalContext;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
@@ -52,12 +50,6 @@ public class PhonePagesTest {
         GlobalContext.INSTANCE.stop();
     }
 
-    private static Fragment show(Fragment fragment) {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return fragment;
-    }
-
     private static RecyclerView list(Fragment fragment, int id) {
         return fragment.getView().findViewById(id);
     }
@@ -68,7 +60,7 @@ public class PhonePagesTest {
 
     @Test
     public void serversPageListsTogglesFavouritesAndSearches() {
-        ProfilesPageFragment page = (ProfilesPageFragment) show(new ProfilesPageFragment());
+        ProfilesPageFragment page = new Host(false).show(new ProfilesPageFragment());
         RecyclerView all = list(page, R.id.rvAllLocation);
         RecyclerView favourites = list(page, R.id.rvFavorite);
         TestBackend.await(() -> shown(all) == 6);
@@ -87,7 +79,7 @@ public class PhonePagesTest {
 
     @Test
     public void streamingPageListsTheApps() {
-        StreamingPageFragment page = (StreamingPageFragment) show(new StreamingPageFragment());
+        StreamingPageFragment page = new Host(false).show(new StreamingPageFragment());
         TestBackend.await(() -> list(page, R.id.listView).getAdapter().getItemCount() == 3);
     }
 

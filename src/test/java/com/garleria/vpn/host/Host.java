@@ -112,11 +112,12 @@ public final class Host {
     }
 
     /** Shows a fragment alone in a plain activity of the device, as the tests' host does. */
-    public void show(Class<? extends Fragment> page) throws ReflectiveOperationException {
+    public <T extends Fragment> T show(T page) {
         start(new Intent(app, FragmentActivity.class).setAction(Intent.ACTION_MAIN), null);
         ((FragmentActivity) current()).getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, page.getDeclaredConstructor().newInstance()).commitNow();
+                .add(android.R.id.content, page).commitNow();
         settle();
+        return page;
     }
 
     /** The system's BOOT_COMPLETED to the app's manifest receivers; what they start is followed. */

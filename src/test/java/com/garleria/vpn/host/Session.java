@@ -79,7 +79,7 @@ public class Session {
                     case "open":
                         Class<?> opened = Class.forName(words[1]);
                         if (Fragment.class.isAssignableFrom(opened)) {
-                            host.show(opened.asSubclass(Fragment.class));
+                            host.show(opened.asSubclass(Fragment.class).getDeclaredConstructor().newInstance());
                         } else {
                             host.launch(opened.asSubclass(Activity.class));
                         }
