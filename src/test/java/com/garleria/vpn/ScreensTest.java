@@ -177,6 +177,7 @@ public class ScreensTest {
     @Test
     public void multiCountryStreamingAsksForTheCountry() {
         Host host = demoUser("com.worldsports.tv");
+        host.until(() -> host.describe().contains("[card] World Sports"));
         host.tap("World Sports");
         assertTrue(host.describe().contains("Select country"));
         host.tap("gb");
