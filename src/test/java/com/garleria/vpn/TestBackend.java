@@ -21,6 +21,7 @@ public final class TestBackend {
     private static Backend backend;
 
     public static synchronized void start() {
+        useRetrofitsAndroidPlatform();
         try {
             if (backend == null) {
                 backend = new Backend(Paths.get("stubs/backend/data.json"), 0);
@@ -29,6 +30,22 @@ public final class TestBackend {
             throw new IllegalStateException(e);
         }
         System.setProperty(ApiClient.BACKEND_PROPERTY, "http://127.0.0.1:" + backend.port() + "/");
+    }
+
+    /**
+     * Retrofit picks its platform once, from java.vm.name. As on a device, its Android platform
+     * hands a call's callback to the main thread; on the JVM it would run on OkHttp's thread.
+     */
+    private static void useRetrofitsAndroidPlatform() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, TestBackend.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
     }
 
     public static void await(BooleanSupplier condition) {
