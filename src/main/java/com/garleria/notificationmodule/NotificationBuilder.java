@@ -131,17 +131,20 @@ public class NotificationBuilder
         String pingLocationFinal = LibCK.getCountryNameByCode(mContext, description);
 
         remoteViews.setTextViewText(R.id.txtSubTitle, pingLocationFinal != null ? pingLocationFinal : description);
-        Intent intent2 = new Intent(mContext, SharedConst.getActionIntentClass());
-        // Tapping sends ACTION_OFF while connected and ACTION_ON otherwise, so the toggle always
-        // requests the opposite state.
-        if (ConnectionStatus.LEVEL_CONNECTED.name().equals(ipAddress)) {
-            intent2.setAction(ACTION_OFF);
-        } else{
-            intent2.setAction(ACTION_ON);
+        // While no action class is set, the toggle has no click action.
+        if (SharedConst.getActionIntentClass() != null) {
+            Intent intent2 = new Intent(mContext, SharedConst.getActionIntentClass());
+            // Tapping sends ACTION_OFF while connected and ACTION_ON otherwise, so the toggle always
+            // requests the opposite state.
+            if (ConnectionStatus.LEVEL_CONNECTED.name().equals(ipAddress)) {
+                intent2.setAction(ACTION_OFF);
+            } else{
+                intent2.setAction(ACTION_ON);
+            }
+            // Broadcast that switches the VPN on or off when the toggle is tapped
+            mSwitchIntent = PendingIntent.getBroadcast(mContext, 0, intent2, PendingIntent.FLAG_MUTABLE);
+            remoteViews.setOnClickPendingIntent(R.id.switchOnOff, mSwitchIntent);
         }
-        // Broadcast that switches the VPN on or off when the toggle is tapped
-        mSwitchIntent = PendingIntent.getBroadcast(mContext, 0, intent2, PendingIntent.FLAG_MUTABLE);
-        remoteViews.setOnClickPendingIntent(R.id.switchOnOff, mSwitchIntent);
 
 
 
@@ -338,12 +341,12 @@ public class NotificationBuilder
         // Opens the notification activity on its graph page
         Intent startLW = new Intent(mContext, mNotificationActivityClass);
         startLW.putExtra("PAGE", "graph");
+        startLW.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent pIntent = PendingIntent.getActivity(mContext,
                 REQUEST_CODE,
                 startLW,
                 PendingIntent.FLAG_MUTABLE);
 
-        startLW.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         return pIntent;
     }
 

@@ -156,6 +156,12 @@ public class BelkaVpnService extends VpnService implements ServiceHost {
             startForegroundNotification();
         }
 
+        // A sticky restart after the process was killed brings no intent, and so no API key.
+        if (intent == null || intent.getExtras() == null) {
+            setStatus(ServiceStatus.FAILED);
+            stop();
+            return START_STICKY;
+        }
         String debugIpc = intent.getExtras().getString("IP_DEBUG");
         String assetFile = intent.getExtras().getString("ASSETS_FILE");
         if (assetFile != null && !assetFile.isEmpty()){
@@ -168,12 +174,14 @@ public class BelkaVpnService extends VpnService implements ServiceHost {
                     BelkaVpnService.logger.info("Replacing Debug IP's to " + debugIpc);
                     String res = new BufferedReader(new InputStreamReader(in))
                             .lines().parallel().collect(Collectors.joining("\n"));
+                    in.close();
                     res = res.replaceAll("0.0.0.0", debugIpc);
                     BelkaVpnService.logger.info("Replacing Debug res " + res);
                     in = new ByteArrayInputStream(res.getBytes(StandardCharsets.UTF_8));
                 }
                 Properties properties = new Properties();
                 properties.load(in);
+                in.close();
 
                 Log.d("===debug===", properties.toString());
 
@@ -181,6 +189,8 @@ public class BelkaVpnService extends VpnService implements ServiceHost {
             } catch (Exception e) {
                 Timber.e(e);
                 setStatus(ServiceStatus.FAILED);
+                stop();
+                return START_STICKY;
             }
         }
 

@@ -13,6 +13,7 @@ import android.os.Handler;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -31,6 +32,7 @@ public class VpnManager {
     public static Logger log = LogFactory.getLogger(VpnManager.class);
 
     public static boolean keepAlive = false;
+    private static Disposable keepAliveListener;
 
     public static Context getContext() {
         return context;
@@ -77,8 +79,8 @@ public class VpnManager {
     }
 
     /**
-     * Each call with true subscribes another listener. Passing false stops restarts only through
-     * the flag, which the listeners check on every event.
+     * Each call with true replaces the listener. Passing false stops restarts only through the
+     * flag, which the listener checks on every event.
      */
     public static void setAlwaysKeepAlive(final boolean alwaysKeepAlive) {
         VpnManager.keepAlive = alwaysKeepAlive;
@@ -128,7 +130,8 @@ public class VpnManager {
      * the stop did not come from the user.
      */
     public void enableListener() {
-        listenVpnStatus()
+        if (keepAliveListener != null) keepAliveListener.dispose();
+        keepAliveListener = listenVpnStatus()
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(new Consumer<ServiceStatus>() {
                     @Override
@@ -164,6 +167,11 @@ public class VpnManager {
                                                                 }
                                                             }, 1000);
                                                 }
+                                            }
+                                        }, new Consumer<Throwable>() {
+                                            @Override
+                                            public void accept(Throwable throwable) throws Exception {
+                                                // Already logged by doOnError.
                                             }
                                         });
                             }

@@ -310,6 +310,7 @@ public class NetworkUtils {
                     final String publicIp = ip.publicIp == null ? "" : ip.publicIp;
                     if(publicIp.equalsIgnoreCase(lastSavedIp)){
                         emitter.onSuccess(publicIp);
+                        return;
                     }
                   NetworkDiagnostic.publishIp(publicIp);
                     emitter.onSuccess(publicIp);
@@ -432,7 +433,7 @@ public class NetworkUtils {
                         lastKnownAddressInterface = NetworkInterface.getByInetAddress(lastKnownAddress);
                         lastKnownAddressExpiryTime = currentTime + lastAddressCacheTimeout;
                         return lastKnownAddress;
-                    } catch (SocketException ignored) {
+                    } catch (IOException ignored) {
                         // ignore - try next address
                     } finally {
                         if (socket != null) {

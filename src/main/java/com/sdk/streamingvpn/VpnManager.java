@@ -11,6 +11,7 @@ import com.sdk.streamingvpn.logger.LoggerHelper;
 import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
@@ -33,6 +34,7 @@ public class VpnManager {
     private static Application context;
     private static String apiKey;
     private static boolean keepAlive = false;
+    private static Disposable keepAliveListener;
     private static String notificationChannelId = "my_channel_01";
     private static int maxRetryCount = 3;
     /**
@@ -166,7 +168,8 @@ public class VpnManager {
     }
 
     protected void enableListener() {
-        VpnManager.listenVpnStatus().subscribeOn(Schedulers.newThread()).subscribe(new Consumer<ServiceStatus>() {
+        if (keepAliveListener != null) keepAliveListener.dispose();
+        keepAliveListener = VpnManager.listenVpnStatus().subscribeOn(Schedulers.newThread()).subscribe(new Consumer<ServiceStatus>() {
             @Override
             public void accept(ServiceStatus serviceStatus) throws Exception {
                 // Restarts only when the service died without a manual stop while keep-alive is

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.garleria.streamingvpn.BelkaVpnService;
 import com.garleria.vpn.host.Host;
 import com.garleria.vpn.host.ShadowVpnBuilder;
 import com.garleria.vpn.tv.SearchActivity;
+import com.garleria.vpn.tv.cards.BadgedCardVew;
 import com.garleria.vpn.utils.UserManagement;
 import com.garleria.vpn.tv.ui.SettingsActivity;
 import com.garleria.vpn.viewInviteFriends.view.InviteCodeActivity;
@@ -24,12 +34,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.context.GlobalContext;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import com.wireguard.android.backend.GoBackend;
 
 import de.blinkt.openvpn.core.Preferences;
+import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Each job from the launcher, as a user does it on a phone or a TV.
@@ -87,6 +104,21 @@ public class ScreensTest {
         assertEquals(RegisterActivity.class, host.current().getClass());
     }
 
+    /** The guide pages stop turning while the screen is stopped, and turn on when it starts again. */
+    @Test
+    public void onboardingPagesTurnOnlyWhileShown() {
+        TestBackend.start();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ViewPager pager = login.get().findViewById(R.id.view_pager);
+        login.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertEquals(0, pager.getCurrentItem());
+        login.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(1, pager.getCurrentItem());
+        login.pause().stop().destroy();
+    }
+
     @Test
     public void tvOpensRegistration() {
         host = new Host(true);
@@ -118,6 +150,39 @@ public class ScreensTest {
         assertTrue(screen, screen.contains("[card] Germany"));
         assertTrue(screen, screen.contains("[card] Personal settings"));
         assertTrue(screen, screen.contains("Subscription active until Jan 1, 2100 Support code: "));
+
+        // A card's image set without a fade shows fully, even while a fade was pending.
+        BadgedCardVew card = findCard(host.current().getWindow().getDecorView());
+        card.setMainImage(new ColorDrawable(), true);
+        card.setMainImage(new ColorDrawable(), false);
+        assertEquals(card.getAvailable() ? 1.0f : 0.2f, card.getMainImageView().getAlpha(), 0f);
+    }
+
+    private static BadgedCardVew findCard(View view) {
+        if (view instanceof BadgedCardVew && view.isShown()) {
+            return (BadgedCardVew) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            BadgedCardVew card = findCard(((ViewGroup) view).getChildAt(i));
+            if (card != null) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    /** A cancelled VPN consent starts no tunnel. */
+    @Test
+    public void cancelledVpnConsentStartsNoTunnel() {
+        Host host = demoUser();
+        Intent consent = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
+        ShadowVpnService.setPrepareResult(consent);
+        host.tap("Germany");
+        shadowOf(host.current()).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        host.waitFor(1000);
+        assertEquals("Service OFF", text(host, "textViewStatusText"));
+        assertTrue(new GoBackend(host.current()).getRunningTunnelNames().isEmpty());
+        assertFalse(Arrays.toString(VpnStatus.getlogbuffer()).contains("USER_VPN_PERMISSION"));
     }
 
     @Test
@@ -184,6 +249,15 @@ public class ScreensTest {
         host.until(() -> BelkaVpnService.status == com.garleria.streamingvpn.ServiceStatus.STARTED
                 && text(host, "textViewStatusText").equals("Service ON"));
         assertEquals("GB", com.garleria.streamingvpn.VpnManager.getLastConnectedTunnel().blockingGet().getCountry());
+    }
+
+    /** An app whose package only begins the stream's app id doesn't make the stream available. */
+    @Test
+    public void aStreamNeedsItsOwnApp() {
+        Host host = demoUser("com.worldsports");
+        host.until(() -> host.describe().contains("[card] World Sports"));
+        host.tap("World Sports");
+        assertTrue(host.describe().contains("You need to install World Sports"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 
 import com.garleria.streamingvpn.BelkaVpnService;
+import com.garleria.streamingvpn.ServiceStatus;
 import com.garleria.vpn.api.UsersRepository;
 import com.garleria.vpn.api.beans.ServerDetails;
 import com.garleria.vpn.api.beans.UserBean;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.ArrayList;
@@ -47,6 +50,8 @@ import java.util.List;
 import java.util.UUID;
 
 import de.blinkt.openvpn.LaunchVPN;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 import de.blinkt.openvpn.api.ExternalOpenVPNService;
 
 /**
@@ -109,6 +114,50 @@ public class VpnConnectTest {
         connectAndDisconnect();
         assertTrue(view.shown.contains("connected"));
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("LAST_WG_CONNECTED", 999));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("PrivateKey")));
+    }
+
+    /** A closed main screen's presenter hears no more statuses. */
+    @Test
+    public void aClosedScreenHearsNoMoreStatuses() {
+        TestBackend.await(() -> !presenter.vpnConnected());
+        MainActivityPresenter closed = new MainActivityPresenter();
+        closed.destroy();
+        select(server(2, "de", "1"));
+        TestBackend.await(() -> view.last.equals("connected"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(closed.vpnConnected());
+    }
+
+    /** A failed validation leaves the next one free to run, and with no stored user fails quietly. */
+    @Test
+    public void aFailedValidationNeitherBlocksTheNextNorCrashes() {
+        UserBean user = UserManagement.getCurrentUser();
+        long expire = user.subscription_expire;
+        String token = user.token;
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            new TinyDB(app).putString(Core.PREF_USER, null);
+            presenter.checkSubscription();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+
+            user.token = "revoked";
+            user.subscription_expire = expire - 100;
+            UserManagement.setCurrentUser(user);
+            presenter.detachView();
+            presenter.checkSubscription();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        user.token = token;
+        UserManagement.setCurrentUser(user);
+        presenter.attachView(view);
+        presenter.checkSubscription();
+        TestBackend.await(() -> UserManagement.getCurrentUser().subscription_expire == expire);
     }
 
     @Test
@@ -136,6 +185,11 @@ public class VpnConnectTest {
         connectAndDisconnect();
         assertTrue(ShadowVpnBuilder.calls.contains("route 0.0.0.0/0"));
         assertEquals("US", com.garleria.streamingvpn.VpnManager.getLastConnectedTunnel().blockingGet().getCountry());
+
+        // The system restarts a killed sticky service with no intent.
+        BelkaVpnService restarted = Robolectric.buildService(BelkaVpnService.class).create().get();
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 2));
+        assertEquals(ServiceStatus.STOPPED, BelkaVpnService.status);
     }
 
     @Test

@@ -539,9 +539,9 @@ class MainFragment : BrowseSupportFragment(),
             val details = data.getParcelableExtra<ServerDetails>(Core.INTENT_SELECTED_SERVER_DETAIL)
             itemClickedVpn(details!!)
         } else {
-            // Any result without a selected server reaches the presenter with RESULT_OK whatever
-            // resultCode was, so a cancelled activity is also passed on as OK.
-            mainActivityPresenter.onActivityResult(requestCode, Activity.RESULT_OK, data)
+            // Any result without a selected server reaches the presenter with its resultCode, so a
+            // cancelled VPN permission starts nothing.
+            mainActivityPresenter.onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -653,10 +653,10 @@ class MainFragment : BrowseSupportFragment(),
         pkgAppsList: List<ApplicationInfo>
     ): Boolean {
         // Uses the server field when it is set, otherwise the appId parsed from the JSON config.
-        // An item counts as installed when this name contains any installed package name, ignoring
-        // case, so "com.example.app" matches an installed "com.example".
+        // An item counts as installed when this name equals an installed package name, ignoring
+        // case, so "com.example.app" does not match an installed "com.example".
         val appServerName = details.server.takeUnless { it.isNullOrEmpty() } ?: getAppIdFromConfig(details.config)
-        return pkgAppsList.any { appServerName.contains(it.packageName, true) }
+        return pkgAppsList.any { appServerName.equals(it.packageName, true) }
     }
 
     private fun getAppIdFromConfig(config: String): String {
@@ -718,7 +718,7 @@ class MainFragment : BrowseSupportFragment(),
                     ListRow(header, hset)
                 )
             } catch (e: Exception) {
-
+                Timber.e(e)
             }
         }
     }

@@ -94,7 +94,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
             val data = serverDao.streamingServers
             // The lists are filled asynchronously on the main thread, so a query typed before the
             // callbacks run searches the lists as they are at that moment.
-            val observable = this.sortByAvailableApp(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            val observable = Single.defer { this.sortByAvailableApp(data) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             observable.subscribe(
                 { data -> streamingList.addAll(data) },
                 { e -> Timber.e(e) }
@@ -102,7 +102,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         }
         if (serverDao.vpnServers != null) {
             val data = serverDao.vpnServers
-            val observable = this.sortByAvailableApp(data).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            val observable = Single.defer { this.sortByAvailableApp(data) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             observable.subscribe(
                 { data -> vpnList.addAll(data) },
                 { e -> Timber.e(e) }
@@ -370,7 +370,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         }
         for (appInfo in pkgAppsList) {
             val name = appInfo.packageName
-            if (serverString.contains(name, true)) {
+            if (serverString.equals(name, true)) {
                 return true
             }
         }

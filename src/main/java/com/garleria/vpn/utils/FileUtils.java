@@ -60,6 +60,11 @@ public class FileUtils {
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException ignored) {
+            }
         }
 
         return builder.toString();

@@ -10,13 +10,14 @@ import com.garleria.vpn.api.beans.UserBean;
 public class UserManagement {
 
     /**
-     * setCurrentUser ignores null, so the stored user object is not removed here and
-     * getCurrentUser still returns it.
+     * setCurrentUser ignores null, so the stored user object is removed here, and getCurrentUser
+     * then returns null.
      */
     public static void logoutUser() {
         TinyDB prefInstance = new TinyDB(AppObj.getGlobalContext());
         prefInstance.putBoolean(Core.PREF_LOGGED, false);
         setCurrentUser(null);
+        prefInstance.putString(Core.PREF_USER, null);
         clearFirstTimePayment();
     }
 

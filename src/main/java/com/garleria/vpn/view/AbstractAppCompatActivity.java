@@ -68,6 +68,7 @@ public class AbstractAppCompatActivity extends AppCompatActivity implements Obse
             progressDialog.setCancelable(false);
             if (!progressDialog.isShowing()) {
                 progressDialog = new ProgressDialog(AbstractAppCompatActivity.this);
+                progressDialog.setCancelable(false);
                 progressDialog.setMessage(msg);
                 progressDialog.show();
             }

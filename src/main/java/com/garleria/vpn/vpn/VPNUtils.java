@@ -105,7 +105,7 @@ public class VPNUtils {
         VpnProfile startProfile = ProfileManager.getLastConnectedProfile(AppObj.getGlobalContext());
         if (startProfile != null) {
             //check if thats related to the same server as our input
-            if (startProfile.mName.startsWith(serverDetails.geo)) {
+            if (serverDetails.geo != null && startProfile.mName.startsWith(serverDetails.geo)) {
                 profiles_to_start.add(startProfile.getUUIDString());
             }
         }

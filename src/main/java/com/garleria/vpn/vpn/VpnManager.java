@@ -24,6 +24,7 @@ import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.Arrays;
 
@@ -50,6 +51,10 @@ public class VpnManager {
 
     MainActivityPresenter presenter;
     /**
+     * The status subscriptions of this manager, released by destroy.
+     */
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    /**
      * Call once at start-up, before any OpenVPN use.
      */
     public static void init() {
@@ -68,20 +73,20 @@ public class VpnManager {
     /**
      * Merges status from OpenVPN, the streaming SDK (tagged "3") and WireGuard (tagged "4") into
      * one StatusPull stream that feeds the presenter. checkCurrentStatus pushes an initial
-     * WireGuard state.
+     * WireGuard state. destroy releases the three subscriptions.
      */
     public VpnManager(MainActivityPresenter listener) {
         statusPull = StatusPull.getInstance();
-        statusPull.listenVpnStatus().doOnError(Timber::e).subscribe(data -> {
+        disposables.add(statusPull.listenVpnStatus().doOnError(Timber::e).subscribe(data -> {
             listener.newStatus(data.getStatus());
-        });
+        }));
 
-        com.garleria.streamingvpn.VpnManager.listenVpnStatus()
+        disposables.add(com.garleria.streamingvpn.VpnManager.listenVpnStatus()
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe(vpnStatus -> statusPull.postStatus(VpnStatusConverter.convertStreamingStatus(vpnStatus).name(), "3"));
-        WireguardManager.getInstance().listenVpnStatus()
+                .subscribe(vpnStatus -> statusPull.postStatus(VpnStatusConverter.convertStreamingStatus(vpnStatus).name(), "3")));
+        disposables.add(WireguardManager.getInstance().listenVpnStatus()
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe(vpnStatus -> statusPull.postStatus(vpnStatus.name(), "4"));
+                .subscribe(vpnStatus -> statusPull.postStatus(vpnStatus.name(), "4")));
 
         WireguardManager.getInstance().checkCurrentStatus();
 
@@ -200,7 +205,7 @@ public class VpnManager {
         return Arrays.toString(VpnStatus.getlogbuffer());
     }
 
-    public static void destroy() {
-
+    public void destroy() {
+        disposables.clear();
     }
 }

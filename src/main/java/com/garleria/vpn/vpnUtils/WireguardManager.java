@@ -127,7 +127,7 @@ public class WireguardManager {
    * tunnelling, then tries to bring the tunnel up.
    */
   private void runWgVPN(Context mContext, String wgConfiguration, long configId, Fallback fallback) {
-    Log.i("wg-config", wgConfiguration);
+    Log.i("wg-config", "config " + configId);
     StringReader sr = new StringReader(wgConfiguration);
     BufferedReader br = new BufferedReader(sr);
     try {

@@ -72,11 +72,12 @@ class BadgedCardVew
         }
 
     // Needs mainImageView and mInfoArea to be non-null, which the layout gives even on image-only
-    // cards. The new animator targets the same alpha, so a later fadeIn ends at 1.0 or 0.2 to
-    // match this state.
+    // cards. A running fade is cancelled, and the new animator targets the same alpha, so a later
+    // fadeIn ends at 1.0 or 0.2 to match this state.
     var available: Boolean = true
         set(bool) {
             field = bool
+            mFadeInAnimator?.cancel()
             if (bool) {
                 mainImageView!!.alpha = 1.0f
                 mInfoArea!!.alpha = 1.0f
@@ -86,6 +87,8 @@ class BadgedCardVew
                 mInfoArea!!.alpha = 0.2f
                 mFadeInAnimator = ObjectAnimator.ofFloat(mainImageView, ALPHA, 0.2f)
             }
+            mFadeInAnimator!!.duration = mainImageView!!.resources
+                .getInteger(R.integer.config_shortAnimTime).toLong()
         }
 
     /**
@@ -137,6 +140,7 @@ class BadgedCardVew
                 fadeIn()
             } else {
                 mFadeInAnimator!!.cancel()
+                mainImageView!!.alpha = if (available) 1.0f else 0.2f
             }
         }
     }

@@ -49,6 +49,7 @@ public class LoginActivity extends AppCompatActivity {
     @BindView(R.id.txtPurchased)
     TextView txtPurchased;
     boolean isTouchedOnce = false;
+    private final Handler pagerHandler = new Handler(Looper.getMainLooper());
 
     private SCViewPagerAdapter mPageAdapter;
 
@@ -97,8 +98,14 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Automatic scrolling starts each time the screen becomes visible.
+        // Automatic scrolling starts each time the screen becomes visible, and stops in onStop.
         startPagerScroll();
+    }
+
+    @Override
+    protected void onStop() {
+        pagerHandler.removeCallbacksAndMessages(null);
+        super.onStop();
     }
 
     // Any touch on the pager stops the automatic page scrolling
@@ -124,10 +131,10 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * Each run re-posts itself 3000 ms later, giving pages 0, 1, 2, 0, and so on. The chain ends
-     * at the first run after a touch.
+     * at the first run after a touch, or when the screen stops.
      */
     private void startPagerScroll() {
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        pagerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(isTouchedOnce)return;

@@ -578,9 +578,9 @@ public class MainActivityPresenter extends MvpBasePresenter<MainActivityPresente
                 .observeOn(Schedulers.io())
                 .flatMap((response) -> {
                     if (response.data == null || response.error) {
-                        ifViewAttached((view) -> {
+                        AndroidSchedulers.mainThread().scheduleDirect(() -> ifViewAttached((view) -> {
                             view.showMessage("Validation error:" + response.message);
-                        });
+                        }));
                         return Observable.error(new Exception(response.message));
                     }
                     // This is compared directly with subscription_expire, so storeExpiration must
@@ -613,14 +613,13 @@ public class MainActivityPresenter extends MvpBasePresenter<MainActivityPresente
                     validateUserData(response.data);
 
                 }, e -> {
+                    isValidating = false;
                     ifViewAttached((view) -> {
-                        isValidating = false;
-
                         if (e instanceof HttpException) {
                             // On the non-auth code the stored email and password are used to log
                             // in again, and that login's user is validated in place of the failed
-                            // result.
-                            if (((HttpException) e).code() == ApiClient.CODE_NON_AUTH) {
+                            // result. With no stored user there is nobody to log in.
+                            if (((HttpException) e).code() == ApiClient.CODE_NON_AUTH && UserManagement.getCurrentUser() != null) {
                                 UserBean usr = UserManagement.getCurrentUser();
                                 Disposable disposable1 = UsersRepository.getInstance().login(usr.email, UserManagement.getPassword())
                                         .subscribeOn(Schedulers.io())
@@ -886,6 +885,7 @@ public class MainActivityPresenter extends MvpBasePresenter<MainActivityPresente
     public void destroy() {
         clean();
         billingPresenter.onDestroy();
+        mVpnManager.destroy();
         super.destroy();
     }
     /**

@@ -95,18 +95,18 @@ public class ProfilesAdapter extends MvpRecyclerListAdapter<ServerDetails, Profi
         }
 
         /**
-         * Returns the first output line from "time" onward, e.g. "time=23 ms". Returns "" if no
+         * Returns the first output line from "time=" onward, e.g. "time=23 ms". Returns "" if no
          * line matches and "0" if the command throws.
          */
         public String ping(String url1) {
             String str = "0";
             try {
                 String responsestring = "";
-                String regexForPing = "time";
-                String url = "ping " + url1;
+                String regexForPing = "time=";
                 Runtime runtime = Runtime.getRuntime();
                 try {
-                    Process ping = runtime.exec(url);
+                    // One echo, waiting at most TIMEOUT for the reply.
+                    Process ping = runtime.exec(new String[]{"ping", "-c", "1", "-W", String.valueOf(TIMEOUT / 1000), url1});
                     BufferedReader in = new BufferedReader(new InputStreamReader(ping.getInputStream()));
                     String inputLine = in.readLine();
                     while (inputLine != null) {
@@ -116,6 +116,8 @@ public class ProfilesAdapter extends MvpRecyclerListAdapter<ServerDetails, Profi
                         }
                         inputLine = in.readLine();
                     }
+                    in.close();
+                    ping.destroy();
                     System.out.println("time --> " + responsestring);
                     return responsestring;
                 } catch (Exception e) {

@@ -54,7 +54,6 @@ public class RegisterActivityPresenter extends MvpBasePresenter<RegisterActivity
         ifViewAttached(view -> {
             view.dismissProgress();
         });
-        EventLogger.completeRegistration();
         // Any response with non-null data counts as a reply from the server; the error flag then
         // decides between showing the message and signing in.
         if (response != null && response.data != null) {
@@ -169,9 +168,12 @@ public class RegisterActivityPresenter extends MvpBasePresenter<RegisterActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
-                    // The password is saved on any emitted response, before onResponse checks the
-                    // error flag.
-                    UserManagement.savePassword(password);
+                    // The password is saved, and the registration logged, only for an accepted
+                    // reply, before onResponse shows it.
+                    if (response != null && response.data != null && !response.error) {
+                        UserManagement.savePassword(password);
+                        EventLogger.completeRegistration();
+                    }
                     onResponse(response);
                 }, err -> {
                     onFailure(err, false);
@@ -186,13 +188,14 @@ public class RegisterActivityPresenter extends MvpBasePresenter<RegisterActivity
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
-                    UserManagement.savePassword(password);
+                    if (response != null && response.data != null && !response.error) {
+                        UserManagement.savePassword(password);
+                        EventLogger.completeLogin();
+                    }
                     onResponse(response);
                 }, err -> {
                     onFailure(err, true);
                 }));
-        // This event is logged when the request is sent, not when it succeeds.
-        EventLogger.completeLogin();
     }
 
     public void sendForgotEmail(String email) {

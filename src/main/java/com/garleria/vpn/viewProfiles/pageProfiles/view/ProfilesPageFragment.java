@@ -304,6 +304,7 @@ public class ProfilesPageFragment extends MvpFragment<ProfilesPagePresenter.View
             } else {
                 linAllLocations.setVisibility(View.GONE);
                 rvAllLocation.setVisibility(View.GONE);
+                allLocationAdapter.clearAndAddAll(new ArrayList<>());
             }
         }
     }
@@ -320,6 +321,7 @@ public class ProfilesPageFragment extends MvpFragment<ProfilesPagePresenter.View
             } else {
                 linFavoriteHeader.setVisibility(View.GONE);
                 rvFavorite.setVisibility(View.GONE);
+                favoriteAdapter.clearAndAddAll(new ArrayList<>());
             }
         }
     }
@@ -362,7 +364,9 @@ public class ProfilesPageFragment extends MvpFragment<ProfilesPagePresenter.View
     @Override
     public void onAddItemToAllLocations(ServerDetails serverDetails) {
         // Same sorted insertion as favorites, so All Locations stays in title order without a full
-        // re-sort.
+        // re-sort. The section is shown again in case it was hidden while empty.
+        linAllLocations.setVisibility(View.VISIBLE);
+        rvAllLocation.setVisibility(View.VISIBLE);
         ArrayList<ServerDetails> servers = (ArrayList<ServerDetails>) allLocationAdapter.getModels();
         for (int i = 0; i < servers.size(); i++) {
             if (serverDetails.title.compareTo(servers.get(i).title) <= 0) {
