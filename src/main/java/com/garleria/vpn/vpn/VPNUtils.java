@@ -75,6 +75,7 @@ public class VPNUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Sentry.captureException(e);
+                    showErrorMessage(AppObj.getGlobalContext().getString(R.string.goes_wrong));
                 }
             }
 
@@ -123,6 +124,7 @@ public class VPNUtils {
             mService.startProfileList(profiles_to_start.toArray(new String[profiles_to_start.size()]));
         } catch (RemoteException e) {
             e.printStackTrace();
+            showErrorMessage(AppObj.getGlobalContext().getString(R.string.goes_wrong));
         }
     }
 
