@@ -139,7 +139,7 @@ public class VpnConnectTest {
         RxJavaPlugins.setErrorHandler(crashes::add);
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         try {
-            new TinyDB(app).putString(Core.PREF_USER, null);
+            UserManagement.logoutUser();
             presenter.checkSubscription();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(crashes.toString(), crashes.isEmpty());
