@@ -90,14 +90,14 @@ public class Core {
     /**
      * A Glide model: the icon's URL when it is one, else the drawable of its country.
      */
-    public static Object getLocationDrawableId(Context context, ServerDetails details) {
+    public static Object getLocationImage(Context context, ServerDetails details) {
         if (details.icon != null && URLUtil.isValidUrl(details.icon)) {
             return details.icon;
         }
         return byNameIdDrawable(details.icon != null ? details.icon : details.getCleanGeo());
     }
 
-    public static boolean isFoundOutServerDetails(List<ServerDetails> list, ServerDetails details) {
+    public static boolean containsServerDetails(List<ServerDetails> list, ServerDetails details) {
         for (ServerDetails item : list) {
             if (item.id == details.id) {
                 return true;

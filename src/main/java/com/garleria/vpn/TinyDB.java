@@ -69,7 +69,7 @@ public class TinyDB {
     /**
      * Never null: an absent key gives an empty list.
      */
-    public <T> ArrayList<T> getListObject2(String key, Class<T> classOfT) {
+    public <T> ArrayList<T> getListObject(String key, Class<T> classOfT) {
         ArrayList<T> list = new ArrayList<>();
         String json = preferences.getString(key, null);
         if (json != null) {
@@ -80,7 +80,7 @@ public class TinyDB {
         return list;
     }
 
-    public <T> void putListObject2(String key, ArrayList<T> list) {
+    public <T> void putListObject(String key, ArrayList<T> list) {
         preferences.edit().putString(key, gson.toJson(list)).apply();
     }
 }

@@ -57,7 +57,7 @@ public class BackendApiTest {
     private static UserBean registerAndSignIn() {
         String email = "user-" + UUID.randomUUID() + "@mail.example";
         UserResponse registered = UsersRepository.getInstance()
-                .register_manual(email, "password1", System.currentTimeMillis() / 1000 + 3 * 86_400, "-")
+                .registerManual(email, "password1", System.currentTimeMillis() / 1000 + 3 * 86_400, "-")
                 .blockingFirst();
         UserManagement.setCurrentUser(registered.data);
         return registered.data;
@@ -86,7 +86,7 @@ public class BackendApiTest {
 
         assertEquals(401, httpCode(() -> UsersRepository.getInstance().login(user.email, "wrong-pass").blockingFirst()));
         assertEquals(404, httpCode(() -> UsersRepository.getInstance().login("nobody@mail.example", "password1").blockingFirst()));
-        assertEquals(409, httpCode(() -> UsersRepository.getInstance().register_manual(user.email, "password1", 0, "-").blockingFirst()));
+        assertEquals(409, httpCode(() -> UsersRepository.getInstance().registerManual(user.email, "password1", 0, "-").blockingFirst()));
 
         UserBean stale = new UserBean();
         stale.token = "not-a-token";
@@ -98,7 +98,7 @@ public class BackendApiTest {
     public void trialIsCappedAndOnlyAVerifiedPaymentExtends() {
         UserBean user = registerAndSignIn();
         long now = System.currentTimeMillis() / 1000;
-        UserResponse greedy = UsersRepository.getInstance().register_manual(
+        UserResponse greedy = UsersRepository.getInstance().registerManual(
                 "greedy-" + UUID.randomUUID() + "@mail.example", "password1", now + 365 * 86_400L, "-").blockingFirst();
         assertTrue(greedy.data.subscription_expire <= now + 7 * 86_400L + 5);
 
@@ -151,7 +151,7 @@ public class BackendApiTest {
         presenter.updateServers();
         TestBackend.await(() -> shown.size() == 1);
 
-        ServersDAO dao = AppObj.getDefaultInstance().ServersDAO();
+        ServersDAO dao = AppObj.getDefaultInstance().serversDao();
         ServerDetails us = dao.getById(1);
         assertEquals("1", us.type);
         assertTrue(us.config.contains("remote 127.0.1.1 1194"));
@@ -187,9 +187,9 @@ public class BackendApiTest {
         presenter.updateStreamingFromCache();
         TestBackend.await(() -> !shown.isEmpty());
 
-        List<ServerDetails> apps = AppObj.getDefaultInstance().ServersDAO().getStreamingServers();
+        List<ServerDetails> apps = AppObj.getDefaultInstance().serversDao().getStreamingServers();
         assertEquals(3, apps.size());
-        ServerDetails sports = AppObj.getDefaultInstance().ServersDAO().getById(200);
+        ServerDetails sports = AppObj.getDefaultInstance().serversDao().getById(200);
         assertEquals("us/gb_2", sports.geo);
         assertEquals("app_worldsports", sports.icon);
         assertSame(view, presenter.getView());

@@ -53,7 +53,7 @@ public class FoundationTest {
 
     @Test
     public void serversAreQueriedAsThePresentersDo() {
-        ServersDAO dao = AppObj.getDefaultInstance().ServersDAO();
+        ServersDAO dao = AppObj.getDefaultInstance().serversDao();
         ServerDetails favourite = server(1, "1", "us");
         favourite.isFavorite = true;
         ServerDetails recent = server(2, "1", "de");
@@ -94,7 +94,7 @@ public class FoundationTest {
     public void tinyDbKeepsObjectsAndLists() {
         TinyDB tinyDB = new TinyDB(AppObj.getGlobalContext());
         assertNull(tinyDB.getObject(Core.PREF_USER, UserBean.class));
-        assertTrue(tinyDB.getListObject2("PREF_SELAPPS", ServerDetails.class).isEmpty());
+        assertTrue(tinyDB.getListObject("PREF_SELAPPS", ServerDetails.class).isEmpty());
 
         UserBean user = new UserBean();
         user.email = "a@b.example";
@@ -106,8 +106,8 @@ public class FoundationTest {
 
         ArrayList<ServerDetails> list = new ArrayList<>();
         list.add(server(5, "1", "fr"));
-        tinyDB.putListObject2("servers", list);
-        List<ServerDetails> back = tinyDB.getListObject2("servers", ServerDetails.class);
+        tinyDB.putListObject("servers", list);
+        List<ServerDetails> back = tinyDB.getListObject("servers", ServerDetails.class);
         assertEquals("fr", back.get(0).geo);
     }
 
@@ -128,7 +128,7 @@ public class FoundationTest {
 
         List<ServerDetails> recents = new ArrayList<>();
         recents.add(server(7, "1", "nl"));
-        assertTrue(Core.isFoundOutServerDetails(recents, server(7, "1", "nl")));
-        assertFalse(Core.isFoundOutServerDetails(recents, server(8, "1", "nl")));
+        assertTrue(Core.containsServerDetails(recents, server(7, "1", "nl")));
+        assertFalse(Core.containsServerDetails(recents, server(8, "1", "nl")));
     }
 }

@@ -40,7 +40,7 @@ public class PhonePagesTest {
     @Before
     public void signIn() {
         TestBackend.start();
-        UserManagement.setCurrentUser(UsersRepository.getInstance().register_manual(
+        UserManagement.setCurrentUser(UsersRepository.getInstance().registerManual(
                 "phone-" + UUID.randomUUID() + "@mail.example", "password1",
                 System.currentTimeMillis() / 1000 + 86_400, "-").blockingFirst().data);
     }
@@ -70,7 +70,7 @@ public class PhonePagesTest {
         all.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivFavorite).performClick();
         TestBackend.await(() -> shown(favourites) == 1);
         assertEquals(5, shown(all));
-        assertEquals(1, AppObj.getDefaultInstance().ServersDAO().getFavoriteVpnServers(true).size());
+        assertEquals(1, AppObj.getDefaultInstance().serversDao().getFavoriteVpnServers(true).size());
 
         page.onSearchServer(" KING");
         TestBackend.await(() -> shown(all) == 1);
@@ -90,7 +90,7 @@ public class PhonePagesTest {
         host.tap("com.example.browser");
         host.tap("route_except_selected_radio");
         assertEquals("com.example.browser", new TinyDB(host.current())
-                .getListObject2("PREF_SELAPPS", BeanApps.class).get(0).packageName);
+                .getListObject("PREF_SELAPPS", BeanApps.class).get(0).packageName);
 
         PreferenceManager.getDefaultSharedPreferences(host.current()).edit().putBoolean("split_apps", true).commit();
         ServerDetails server = new ServerDetails();

@@ -70,7 +70,7 @@ public class VpnConnectTest {
     public void signInAndGrantVpn() {
         TestBackend.start();
         UserBean user = UsersRepository.getInstance()
-                .register_manual("vpn-" + UUID.randomUUID() + "@mail.example", "password1",
+                .registerManual("vpn-" + UUID.randomUUID() + "@mail.example", "password1",
                         System.currentTimeMillis() / 1000 + 86_400, "-").blockingFirst().data;
         UserManagement.setCurrentUser(user);
         ShadowVpnService.setPrepareResult(null);

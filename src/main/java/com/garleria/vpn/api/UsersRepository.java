@@ -64,10 +64,10 @@ public class UsersRepository {
     /**
      * subExpire is in seconds; purchaseData is "-" when there is no purchase.
      */
-    public Observable<UserResponse> register_manual(String email, String password, long subExpire, String purchaseData) {
+    public Observable<UserResponse> registerManual(String email, String password, long subExpire, String purchaseData) {
         Context context = AppObj.getGlobalContext();
         return userApi().registerManual(email, email.substring(0, Math.max(0, email.indexOf('@'))), password,
-                deviceId(), DeviceInformation.getDeviceInfo2(context).toString(), purchaseData,
+                deviceId(), DeviceInformation.getDeviceInfo(context).toString(), purchaseData,
                 System.currentTimeMillis() / 1000, subExpire,
                 VersionUtils.isAndroidTV() ? "androidtv" : "android", "110");
     }

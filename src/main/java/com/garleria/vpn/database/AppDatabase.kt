@@ -25,7 +25,7 @@ import com.garleria.vpn.database.entity.WgConfigs
 )
 
 abstract class AppDatabase : RoomDatabase() {
-        abstract fun ServersDAO(): ServersDAO
+        abstract fun serversDao(): ServersDAO
         abstract fun purchaseDao(): PurchasesDao
         abstract fun wgConfigsDao(): WgConfigsDAO
 }

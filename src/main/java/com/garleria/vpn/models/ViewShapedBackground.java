@@ -29,8 +29,8 @@ public class ViewShapedBackground extends RelativeLayout {
         super(context, attrs, defStyle);
     }
 
-    public ViewShapedBackground(Context context, AttributeSet attrs, int defStyle, int defStyleres) {
-        super(context, attrs, defStyle, defStyleres);
+    public ViewShapedBackground(Context context, AttributeSet attrs, int defStyle, int defStyleRes) {
+        super(context, attrs, defStyle, defStyleRes);
     }
 
 

@@ -268,7 +268,7 @@ class MainFragment : BrowseSupportFragment(),
         cal.timeInMillis = System.currentTimeMillis()
         cal.add(Calendar.DAY_OF_MONTH, Core.getTrialDaysConfig())
         return UsersRepository.getInstance()
-            .register_manual(email, psw, cal.timeInMillis / 1000, "-")
+            .registerManual(email, psw, cal.timeInMillis / 1000, "-")
             .flatMap { registerUserMapper(it) }
     }
 

@@ -88,7 +88,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
 
         streamingList = ArrayList()
         vpnList = ArrayList()
-        val serverDao = AppObj.getDefaultInstance().ServersDAO()
+        val serverDao = AppObj.getDefaultInstance().serversDao()
 
         if (serverDao.streamingServers != null) {
             val data = serverDao.streamingServers

@@ -18,7 +18,7 @@ public class DeviceInformation {
     /**
      * The device's model, system and app version as JSON.
      */
-    public static Object getDeviceInfo2(Context context) {
+    public static Object getDeviceInfo(Context context) {
         JSONObject info = new JSONObject();
         try {
             info.put("manufacturer", Build.MANUFACTURER);

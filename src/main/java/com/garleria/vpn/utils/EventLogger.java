@@ -16,7 +16,7 @@ public class EventLogger {
         HashMap<String, String> eventsMap = new HashMap<>();
         eventsMap.put("date", new Date().toString());
         eventsMap.put("version", "2.2.45");
-        eventsMap.put("device_info", DeviceInformation.getDeviceInfo2(AppObj.getGlobalContext()).toString());
+        eventsMap.put("device_info", DeviceInformation.getDeviceInfo(AppObj.getGlobalContext()).toString());
 
         // current_user is added only when a user is stored.
         if (UserManagement.getCurrentUser() != null) {

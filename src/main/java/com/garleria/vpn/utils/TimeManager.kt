@@ -27,7 +27,7 @@ class TimeManager(val context: Context) {
         try {
             // Waits at most 5 s, though the connection timeouts are 20 s. On any failure or
             // timeout, the local clock value is stored.
-            time = executor.submit(CallableRequest()).get(5, TimeUnit.SECONDS) as Long
+            time = executor.submit(CallableRequest()).get(5, TimeUnit.SECONDS)
         }
         catch (e: Exception) {
             Timber.e(e)

@@ -23,8 +23,7 @@ public class UserManagement {
 
     public static UserBean getCurrentUser() {
         TinyDB prefInstance = new TinyDB(AppObj.getGlobalContext());
-        UserBean userBean = (UserBean) prefInstance.getObject(Core.PREF_USER, UserBean.class);
-        return userBean;
+        return prefInstance.getObject(Core.PREF_USER, UserBean.class);
     }
 
     public static void setCurrentUser(UserBean user) {
@@ -33,7 +32,7 @@ public class UserManagement {
         if (user == null) return;
         TinyDB prefInstance = new TinyDB(AppObj.getGlobalContext());
         prefInstance.putObject(Core.PREF_USER, user);
-        RevenueCat.logIn(new Integer(user.id).toString(), user.email);
+        RevenueCat.logIn(String.valueOf(user.id), user.email);
     }
 
     public static boolean isUserExpired() {
@@ -101,10 +100,10 @@ public class UserManagement {
         }
     }
 
-    public static void savePassword(String _password) {
+    public static void savePassword(String password) {
         TinyDB prefInstance = new TinyDB(AppObj.getGlobalContext());
 
-        prefInstance.putString("OLD_PASSWORD", _password);
+        prefInstance.putString("OLD_PASSWORD", password);
     }
 
     public static String getPassword() {

@@ -186,7 +186,7 @@ public class AppSelectorActivity extends AppCompatActivity {
     public ArrayList<BeanApps> updateDataList(){
     	runOnUiThread(() -> swipeRefresh.setRefreshing(true));
     	TinyDB tinyDB = new TinyDB(getApplicationContext());
-        ArrayList<BeanApps> selListTmp = tinyDB.getListObject2("PREF_SELAPPS", BeanApps.class);
+        ArrayList<BeanApps> selListTmp = tinyDB.getListObject("PREF_SELAPPS", BeanApps.class);
         ArrayList<BeanApps> appListTmp = new ArrayList<BeanApps>();
 		
     	PackageManager pmanager = getPackageManager();
@@ -296,7 +296,7 @@ public class AppSelectorActivity extends AppCompatActivity {
             BeanApps bean = mLocalAdapter.getItem(position);
 
             TinyDB tinyDB = new TinyDB(mContext);
-            ArrayList<BeanApps> bean_array = tinyDB.getListObject2("PREF_SELAPPS", BeanApps.class);
+            ArrayList<BeanApps> bean_array = tinyDB.getListObject("PREF_SELAPPS", BeanApps.class);
 
             boolean isSel = mLocalAdapter.getSelected(bean);
             mLocalAdapter.setSelected(bean, !isSel);
@@ -319,7 +319,7 @@ public class AppSelectorActivity extends AppCompatActivity {
                 chk.setChecked(false);
             }
 
-            tinyDB.putListObject2("PREF_SELAPPS", bean_array);
+            tinyDB.putListObject("PREF_SELAPPS", bean_array);
         }
     }
 

@@ -164,7 +164,7 @@ public class VPNUtils {
             boolean splitappsEnabled = prefs.getBoolean("split_apps", false);
 
             TinyDB tinyDB = new TinyDB(AppObj.getGlobalContext());
-            ArrayList<BeanApps> storedIds = tinyDB.getListObject2("PREF_SELAPPS", BeanApps.class);
+            ArrayList<BeanApps> storedIds = tinyDB.getListObject("PREF_SELAPPS", BeanApps.class);
             // Split tunnelling applies only when it is enabled and at least one app is stored.
             // Otherwise the app fields stay as parsed.
             if (splitappsEnabled) {

@@ -238,7 +238,7 @@ public class WireguardManager {
       AppObj.getGlobalContext()
     );
     TinyDB tinyDb = new TinyDB(AppObj.getGlobalContext());
-    ArrayList<BeanApps> selectedAppsSaved = tinyDb.getListObject2(
+    ArrayList<BeanApps> selectedAppsSaved = tinyDb.getListObject(
       "PREF_SELAPPS",
       BeanApps.class
     );
@@ -306,7 +306,7 @@ public class WireguardManager {
     }
     ServerDetails config = AppObj
       .getDefaultInstance()
-      .ServersDAO()
+      .serversDao()
       .getById(lastServerId);
     if (config == null) {
       return Observable.error(new IllegalArgumentException("not found"));

@@ -161,12 +161,11 @@ public class ServerDetails implements Parcelable {
      */
     public HashSet<String> getCountrySelection() {
         HashSet<String> geoSet = new HashSet<>();
-        String[] geoIs = this.geos();
-        for (String geI : geoIs) {
-            if (geI.contains("_")) {
-                geoSet.add(geI.substring(0, geI.indexOf("_")));
+        for (String part : geos()) {
+            if (part.contains("_")) {
+                geoSet.add(part.substring(0, part.indexOf("_")));
             } else {
-                geoSet.add(geI);
+                geoSet.add(part);
             }
         }
 

@@ -95,7 +95,7 @@ class LeanbackCardPresenter : Presenter() {
             try {
                 // A valid URL is loaded remotely; anything else resolves to a local drawable id.
                 val `val`: Any = if (URLUtil.isValidUrl(item.icon)) item.icon
-                else Core.getLocationDrawableId(view.context, item)
+                else Core.getLocationImage(view.context, item)
                 requestManager = Glide.with(this.view)
                 // Uninset images load at original size. Inset ones are sized to the inner area:
                 // 200 px width minus 2×40 gives 120 px.

@@ -805,7 +805,7 @@ public class MainActivityPresenter extends MvpBasePresenter<MainActivityPresente
      * kept.
      */
     public void updateRecentFromCache() {
-        List<ServerDetails> recents = AppObj.getDefaultInstance().ServersDAO().getRecents();
+        List<ServerDetails> recents = AppObj.getDefaultInstance().serversDao().getRecents();
         if (recents != null && recents.size() > 0) {
             // Ascending by recentIndex, so index 1 (the newest) comes first.
             Collections.sort(recents, (o1, o2) -> o1.recentIndex - o2.recentIndex);
@@ -835,7 +835,7 @@ public class MainActivityPresenter extends MvpBasePresenter<MainActivityPresente
         Completable.create(new CompletableOnSubscribe() {
             @Override
             public void subscribe(CompletableEmitter emitter) throws Exception {
-                ServersDAO mDAO = AppObj.getDefaultInstance().ServersDAO();
+                ServersDAO mDAO = AppObj.getDefaultInstance().serversDao();
 
                 // With no cached recents the item is stored at index 1 without renumbering
                 // anything.
@@ -845,7 +845,7 @@ public class MainActivityPresenter extends MvpBasePresenter<MainActivityPresente
                 } else {
                     // Nothing is written when the item is already in the list, so selecting a
                     // recent server again leaves the order unchanged.
-                    if (!Core.isFoundOutServerDetails(recentBackupList, insertedItem)) {
+                    if (!Core.containsServerDetails(recentBackupList, insertedItem)) {
                         insertedItem.recentIndex = 0;
                         recentBackupList.add(0, insertedItem);
 

@@ -164,7 +164,7 @@ public class RegisterActivityPresenter extends MvpBasePresenter<RegisterActivity
         ifViewAttached(view -> {
             view.showProgress(R.string.please_wait);
         });
-        disposable.add(UsersRepository.getInstance().register_manual(email, password, expDate, purchaseData)
+        disposable.add(UsersRepository.getInstance().registerManual(email, password, expDate, purchaseData)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

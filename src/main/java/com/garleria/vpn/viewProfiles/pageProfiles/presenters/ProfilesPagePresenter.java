@@ -45,7 +45,7 @@ public class ProfilesPagePresenter extends MvpBasePresenter<ProfilesPagePresente
             ifViewAttached(view -> view.onRemoveItemInAllLocations(clickedServerDetails));
             ifViewAttached(view -> view.onAddItemToFavorite(clickedServerDetails));
         }
-        ServersDAO dao = AppObj.getDefaultInstance().ServersDAO();
+        ServersDAO dao = AppObj.getDefaultInstance().serversDao();
         List<ServerDetails> longList = new ArrayList<>();
         List<ServerDetails> detailsFavorite = dao.getFavoriteVpnServers(true);
         List<ServerDetails> detailsUnFavorite = dao.getFavoriteVpnServers(false);
@@ -139,7 +139,7 @@ public class ProfilesPagePresenter extends MvpBasePresenter<ProfilesPagePresente
 
     //data/cache retrieval, success pathway
     public void updateServersFromCache() {
-        final ServersDAO serversDAO = AppObj.getDefaultInstance().ServersDAO();
+        final ServersDAO serversDAO = AppObj.getDefaultInstance().serversDao();
 
         Observable<List<ServerDetails>> observableFavorite = (Observable.create(new ObservableOnSubscribe<List<ServerDetails>>() {
             @Override
@@ -220,7 +220,7 @@ public class ProfilesPagePresenter extends MvpBasePresenter<ProfilesPagePresente
     }
 
     public void searchServers(String query) {
-        List<ServerDetails> serversList = AppObj.getDefaultInstance().ServersDAO().getVpnServers();
+        List<ServerDetails> serversList = AppObj.getDefaultInstance().serversDao().getVpnServers();
         List<ServerDetails> resultList = new ArrayList<>();
         for (int i = 0; i < serversList.size(); i++) {
             // Case-insensitive substring match on the title. A blank query matches every server.
@@ -245,7 +245,7 @@ public class ProfilesPagePresenter extends MvpBasePresenter<ProfilesPagePresente
                 .subscribe(serverList -> {
                     ifViewAttached(view -> view.dismissProgress());
 
-                    final ServersDAO dao = AppObj.getDefaultInstance().ServersDAO();
+                    final ServersDAO dao = AppObj.getDefaultInstance().serversDao();
                     // Favorites and all stored servers are read before the table is emptied. Their
                     // favorite flag and recentIndex can then be carried over by id to the fresh
                     // list.

@@ -46,7 +46,7 @@ public class StreamingPagePresenter extends MvpBasePresenter<StreamingPagePresen
      * shows nothing until the fetch completes.
      */
     public void updateStreamingFromCache(){
-        List<ServerDetails> streams = AppObj.getDefaultInstance().ServersDAO().getStreamingServers();
+        List<ServerDetails> streams = AppObj.getDefaultInstance().serversDao().getStreamingServers();
         if(streams.isEmpty()){
             fetchStreamingServers();
             return;
@@ -76,7 +76,7 @@ public class StreamingPagePresenter extends MvpBasePresenter<StreamingPagePresen
                     retryCall();
                 } else {
                     if (response.body() != null && response.body().result != null && !response.body().result.isEmpty()) {
-                        ServersDAO thisDAO = AppObj.getDefaultInstance().ServersDAO();
+                        ServersDAO thisDAO = AppObj.getDefaultInstance().serversDao();
                         // The table is emptied before inserting, so rows whose insert fails are
                         // simply missing until the next fetch.
                         thisDAO.nukeStreamingTable();
