@@ -58,16 +58,10 @@ public class VPNUtils {
      * profile can be built, the error is reported on the main thread.
      */
     public static void processVPN(String config, ServerDetails serverDetails, IOpenVPNAPIService mService) {
-        //check which profile to choose
-        ArrayList<String> profiles_to_start = new ArrayList<>();
-
-        ConfigBean.fromServerDetails(serverDetails);
         VpnProfile vpnProfile = prepareVpnProfile(ConfigBean.fromServerDetails(serverDetails), AppObj.getGlobalContext());
 
         if (vpnProfile != null) {
-            profiles_to_start.add(vpnProfile.getUUIDString());
-
-            if (mService != null && vpnProfile != null) {
+            if (mService != null) {
                 try {
                     if (vpnProfile.getUUIDString() != null) {
                         mService.startProfile(vpnProfile.getUUIDString());
@@ -100,28 +94,28 @@ public class VPNUtils {
      */
     public static void processVPN(ConfigBean.Details[] config, ServerDetails serverDetails, IOpenVPNAPIService mService) {
         //check which profile to choose
-        ArrayList<String> profiles_to_start = new ArrayList<>();
+        ArrayList<String> profilesToStart = new ArrayList<>();
 
         //get the last used profile
         VpnProfile startProfile = ProfileManager.getLastConnectedProfile(AppObj.getGlobalContext());
         if (startProfile != null) {
             //check if thats related to the same server as our input
             if (serverDetails.geo != null && startProfile.mName.startsWith(serverDetails.geo)) {
-                profiles_to_start.add(startProfile.getUUIDString());
+                profilesToStart.add(startProfile.getUUIDString());
             }
         }
 
         //prepare all servers to connect (removing old if exists)
-        for (ConfigBean.Details ifc : config) {
-            VpnProfile vpnProfile = prepareVpnProfile(ifc, AppObj.getGlobalContext());
+        for (ConfigBean.Details details : config) {
+            VpnProfile vpnProfile = prepareVpnProfile(details, AppObj.getGlobalContext());
             if (vpnProfile != null) {
-                profiles_to_start.add(vpnProfile.getUUIDString());
+                profilesToStart.add(vpnProfile.getUUIDString());
             }
         }
 
         //and finally start all of them once
         try {
-            mService.startProfileList(profiles_to_start.toArray(new String[profiles_to_start.size()]));
+            mService.startProfileList(profilesToStart.toArray(new String[profilesToStart.size()]));
         } catch (RemoteException e) {
             e.printStackTrace();
             showErrorMessage(AppObj.getGlobalContext().getString(R.string.goes_wrong));
@@ -148,17 +142,16 @@ public class VPNUtils {
         ConfigParser cp = new ConfigParser();
         try {
             cp.parseConfig(new StringReader(details.OpenVPN_ConfigData));
-            VpnProfile newvp = cp.convertProfile();
-            newvp.mName = name;
+            VpnProfile profile = cp.convertProfile();
+            profile.mName = name;
             UserBean currentUser = UserManagement.getCurrentUser();
-            newvp.mUsername = currentUser.email;
-            newvp.mPassword = currentUser.password;
+            profile.mUsername = currentUser.email;
+            profile.mPassword = currentUser.password;
 
-            ProfileManager.updateLRU(context, newvp);
-            ProfileManager vpl = ProfileManager.getInstance(context);
-            vpl.addProfile(newvp);
-            vpl.saveProfile(context, newvp);
-            vpl.saveProfileList(context);
+            ProfileManager.updateLRU(context, profile);
+            pm.addProfile(profile);
+            pm.saveProfile(context, profile);
+            pm.saveProfileList(context);
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppObj.getGlobalContext());
             boolean splitappsEnabled = prefs.getBoolean("split_apps", false);
@@ -174,32 +167,32 @@ public class VPNUtils {
                     for (BeanApps appBean : storedIds) {
                         selectedAppsSet.add(appBean.packageName);
                     }
-                    newvp.mAllowedAppsVpn = selectedAppsSet;
+                    profile.mAllowedAppsVpn = selectedAppsSet;
                     // Any route_strategy other than "enabled_selected" (ignoring case) turns the
                     // list into exclusions. The default tunnels only the listed apps.
                     boolean excludeSelectedApps = !prefs.getString("route_strategy", "enabled_selected").equalsIgnoreCase("enabled_selected");
-                    newvp.mAllowedAppsVpnAreDisallowed = excludeSelectedApps;
+                    profile.mAllowedAppsVpnAreDisallowed = excludeSelectedApps;
                 }
             }
 
-            if (prefs.getBoolean("restartvpnonboot", false) && newvp != null) {
+            if (prefs.getBoolean("restartvpnonboot", false)) {
                 // Records this profile as the one to restart on boot.
-                prefs.edit().putString("alwaysOnVpn", newvp.getUUIDString()).apply();
+                prefs.edit().putString("alwaysOnVpn", profile.getUUIDString()).apply();
             }
 
             boolean adsEnabled = prefs.getBoolean("blockads_key", true);
 
             // The override is always set. The two constants replace the DNS servers only when
             // blockads_key is on, and that setting defaults to true.
-            newvp.mOverrideDNS = true;
+            profile.mOverrideDNS = true;
             if (adsEnabled) {
-                newvp.mDNS1 = ADS_DNS_1;
-                newvp.mDNS2 = ADS_DNS_2;
+                profile.mDNS1 = ADS_DNS_1;
+                profile.mDNS2 = ADS_DNS_2;
             }
 
             // Saved again because the split-app and DNS fields were changed after the first save.
-            pm.saveProfile(AppObj.getGlobalContext(), newvp);
-            return newvp;
+            pm.saveProfile(AppObj.getGlobalContext(), profile);
+            return profile;
         } catch (IOException | ConfigParser.ConfigParseError e) {
             e.printStackTrace();
         }

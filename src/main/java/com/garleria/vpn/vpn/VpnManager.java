@@ -15,6 +15,7 @@ import com.garleria.vpn.viewMain.presenters.MainActivityPresenter;
 import com.garleria.vpn.viewMain.view.MainActivity;
 import com.garleria.vpn.vpnUtils.StatusPull;
 import com.garleria.vpn.vpnUtils.VpnStatusConverter;
+import com.garleria.vpn.vpnUtils.VpnTypes;
 import com.garleria.vpn.vpnUtils.WireguardManager;
 
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
@@ -83,10 +84,10 @@ public class VpnManager {
 
         disposables.add(com.garleria.streamingvpn.VpnManager.listenVpnStatus()
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe(vpnStatus -> statusPull.postStatus(VpnStatusConverter.convertStreamingStatus(vpnStatus).name(), "3")));
+                .subscribe(vpnStatus -> statusPull.postStatus(VpnStatusConverter.convertStreamingStatus(vpnStatus).name(), VpnTypes.STREAMING)));
         disposables.add(WireguardManager.getInstance().listenVpnStatus()
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe(vpnStatus -> statusPull.postStatus(vpnStatus.name(), "4")));
+                .subscribe(vpnStatus -> statusPull.postStatus(vpnStatus.name(), VpnTypes.WG)));
 
         WireguardManager.getInstance().checkCurrentStatus();
 
@@ -103,7 +104,7 @@ public class VpnManager {
     public void onResume() {
         com.garleria.streamingvpn.VpnManager.getVpnStatus()
                 .subscribeOn(AndroidSchedulers.mainThread())
-                .subscribe(vpnStatus -> statusPull.postStatus(VpnStatusConverter.convertStreamingStatus(vpnStatus).name(), "3"));
+                .subscribe(vpnStatus -> statusPull.postStatus(VpnStatusConverter.convertStreamingStatus(vpnStatus).name(), VpnTypes.STREAMING));
         WireguardManager.getInstance().checkCurrentStatus();
     }
 
@@ -122,7 +123,7 @@ public class VpnManager {
                         e.printStackTrace();
                     }
                     // Throws IllegalArgumentException if no server has been set.
-                    startEmbeddedProfile ();
+                    startEmbeddedProfile();
                     break;
             }
         }
@@ -142,13 +143,13 @@ public class VpnManager {
             VPNUtils.startStreamingVpn(AppObj.getGlobalContext(), UserManagement.getCurrentUser(), serverDetails);
         } else {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(AppObj.getGlobalContext());
-            String whichVpnData = pref.getString("selected_protocol", "1");
+            String protocol = pref.getString("selected_protocol", "1");
 
-            if(whichVpnData.equalsIgnoreCase("1") || whichVpnData.equalsIgnoreCase("3")) {
+            if(protocol.equalsIgnoreCase("1") || protocol.equalsIgnoreCase("3")) {
                 WireguardManager.getInstance().startWG(AppObj.getGlobalContext(), serverDetails, e -> {
                     // When WireGuard reports back, protocol "3" disconnects everything, while "1"
                     // goes on to start OpenVPN with the server's configs.
-                    if (whichVpnData.equalsIgnoreCase("3")) {
+                    if (protocol.equalsIgnoreCase("3")) {
                         disconnectVPN();
                         return;
                     }

@@ -48,10 +48,10 @@ public class BootReceiverManager extends BroadcastReceiver {
             .getStatusFromStorage(c)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(x -> {
+            .subscribe(status -> {
                 // The source holds a VpnTypes code. An empty or unknown source, as when nothing is
                 // stored yet, falls back to OpenVPN.
-                switch (x.getSource()) {
+                switch (status.getSource()) {
                     case VpnTypes.STREAMING:
                         remoteStartStreamingVPN(c);
                         break;
@@ -67,7 +67,7 @@ public class BootReceiverManager extends BroadcastReceiver {
                         break;
                 }
 
-            }, x -> Timber.e(x));
+            }, e -> Timber.e(e));
     }
 
     /**
@@ -81,20 +81,20 @@ public class BootReceiverManager extends BroadcastReceiver {
         } else {
             lastConnected = ProfileManager.getLastConnectedProfile(c);
             if (lastConnected != null) {
-                Intent startLW = new Intent(Intent.ACTION_MAIN);
-                startLW.setClass(c, LaunchVPN.class);
-                startLW.putExtra(
+                Intent launch = new Intent(Intent.ACTION_MAIN);
+                launch.setClass(c, LaunchVPN.class);
+                launch.putExtra(
                     "de.blinkt.openvpn.shortcutProfileUUID",
                     lastConnected.getUUIDString()
                 );
                 // NEW_TASK is needed because the context may be a receiver rather than an
                 // activity.
-                startLW.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startLW.putExtra(
+                launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                launch.putExtra(
                     "de.blinkt.openvpn.showNoLogWindow",
                     true
                 );
-                c.startActivity(startLW);
+                c.startActivity(launch);
             } else {
                 // Posted to the main looper so the toast still shows when this is called from a
                 // background thread.
@@ -123,18 +123,18 @@ public class BootReceiverManager extends BroadcastReceiver {
 
             Log.i("debug", "Starting remote wg profile");
             lastConnected = ProfileManager.getLastConnectedProfile(c);
-            Intent startLW = new Intent(Intent.ACTION_MAIN);
-            startLW.setClass(c, LaunchWgVPN.class);
+            Intent launch = new Intent(Intent.ACTION_MAIN);
+            launch.setClass(c, LaunchWgVPN.class);
             if (lastConnected != null) {
-                startLW.putExtra("de.blinkt.openvpn.shortcutProfileUUID",
+                launch.putExtra("de.blinkt.openvpn.shortcutProfileUUID",
                     lastConnected.getUUIDString());
             }
-            startLW.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startLW.putExtra(
+            launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            launch.putExtra(
                 "de.blinkt.openvpn.showNoLogWindow",
                 true
             );
-            c.startActivity(startLW);
+            c.startActivity(launch);
 
         }
     }
@@ -143,11 +143,11 @@ public class BootReceiverManager extends BroadcastReceiver {
         VpnManager
             .getLastConnectedTunnel()
             .subscribeOn(AndroidSchedulers.mainThread())
-            .subscribe(x -> {
+            .subscribe(tunnel -> {
                 // A tunnel with no country is treated as nothing to restore.
-                if (x.getCountry() != null && !x.getCountry().isEmpty()) {
+                if (tunnel.getCountry() != null && !tunnel.getCountry().isEmpty()) {
                     VpnManager.prepare(c);
-                    VPNUtils.startStreamingVpn(c, x);
+                    VPNUtils.startStreamingVpn(c, tunnel);
                 }
 
             }, e -> Timber.e(e));

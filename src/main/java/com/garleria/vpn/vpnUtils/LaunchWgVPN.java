@@ -40,11 +40,11 @@ public class LaunchWgVPN extends Activity {
         public void onSubscribe(Disposable d) {}
 
         @Override
-        public void onNext(ServerDetails configs) {
-          Log.i("debug", "found last connected profile - " + configs.title);
+        public void onNext(ServerDetails server) {
+          Log.i("debug", "found last connected profile - " + server.title);
           wg.startWG(
             AppObj.getGlobalContext(),
-            configs,
+            server,
             new WireguardManager.Fallback() {
               @Override
               public void failed(Throwable e) {
@@ -76,18 +76,18 @@ public class LaunchWgVPN extends Activity {
     String shortcutUUID =
       getIntent()
         .getStringExtra("de.blinkt.openvpn.shortcutProfileUUID");
-    Intent disconnectVPN = new Intent(Intent.ACTION_MAIN);
-    disconnectVPN.setClass(LaunchWgVPN.this, LaunchVPN.class);
-    disconnectVPN.putExtra(
+    Intent launchVpn = new Intent(Intent.ACTION_MAIN);
+    launchVpn.setClass(LaunchWgVPN.this, LaunchVPN.class);
+    launchVpn.putExtra(
       "de.blinkt.openvpn.shortcutProfileUUID",
       shortcutUUID
     );
-    disconnectVPN.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    disconnectVPN.putExtra(
+    launchVpn.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    launchVpn.putExtra(
       "de.blinkt.openvpn.showNoLogWindow",
       true
     );
-    startActivity(disconnectVPN);
+    startActivity(launchVpn);
 
     finish();
   }

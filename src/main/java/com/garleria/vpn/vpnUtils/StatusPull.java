@@ -57,23 +57,23 @@ public class StatusPull {
     public void postStatus(String status, String source) {
         // Read when the post runs, after every status posted before it is stored.
         Single.defer(() -> getStatusFromStorage())
-            .flatMap(s -> {
+            .flatMap(stored -> {
                 // A stored status with no source is replaced by the new status, so the check below
                 // compares the new status with itself and passes.
-                if (s != null && s.source != null) {
-                    return Single.just(s);
+                if (stored != null && stored.source != null) {
+                    return Single.just(stored);
                 } else {
                     return Single.just(new TunnelStatus(status, source));
                 }
             })
-            .flatMap(l -> {
+            .flatMap(stored -> {
                 TunnelStatus newStatus = new TunnelStatus(status, source);
 
                 if (
-                    !newStatus.source.equalsIgnoreCase(l.source)
+                    !newStatus.source.equalsIgnoreCase(stored.source)
                 ) {
                     if(
-                        successStatuses.contains(l.status) &&
+                        successStatuses.contains(stored.status) &&
                         newStatus.status.equalsIgnoreCase(ConnectionStatus.LEVEL_NOTCONNECTED.name())
                     ){
                         return Single.error(new IOException("overlapping not connected to connected"));
@@ -97,14 +97,14 @@ public class StatusPull {
             .subscribeOn(Schedulers.single())
             .observeOn(AndroidSchedulers.mainThread())
 
-            .subscribe(x -> {
-                if (!x.status.isEmpty()) {
+            .subscribe(posted -> {
+                if (!posted.status.isEmpty()) {
                     Log.d(
                         "==vpn_status==",
-                        x.status + " source " + x.source
+                        posted.status + " source " + posted.source
                     );
 
-                    statuses.onNext(x);
+                    statuses.onNext(posted);
                 }
 
             }, e -> Timber.e(e));
@@ -122,16 +122,16 @@ public class StatusPull {
         TinyDB storage = new TinyDB(c);
         // Gson returns null for a missing or empty string. That is replaced by an empty status, so
         // the Single never carries null.
-        TunnelStatus s = new Gson()
+        TunnelStatus stored = new Gson()
             .fromJson(
                 storage.getString("pull_last_status"),
                 TunnelStatus.class
             );
 
-        if (s == null) {
-            s = new TunnelStatus("", "");
+        if (stored == null) {
+            stored = new TunnelStatus("", "");
         }
-        return Single.just(s);
+        return Single.just(stored);
     }
 
     public Single<TunnelStatus> getStatusFromStorage() {

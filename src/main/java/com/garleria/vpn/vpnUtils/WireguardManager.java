@@ -14,6 +14,7 @@ import com.garleria.vpn.api.beans.ServerDetails;
 import com.garleria.vpn.api.beans.WgConfigResponse;
 import com.garleria.vpn.database.entity.WgConfigs;
 import com.garleria.vpn.vpn.ConnectionStatus;
+import com.garleria.vpn.vpn.VPNUtils;
 import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.backend.Tunnel;
 import com.wireguard.config.BadConfigException;
@@ -69,7 +70,7 @@ public class WireguardManager {
    * Emits NO_SERVER_REPLY_YET, then SERVER_REPLIED once a config is found. The locally stored
    * config is tried first; on error, a config is fetched and saved.
    */
-  public void startWG(Context mContext, ServerDetails configInfo, Fallback fallback) {
+  public void startWG(Context context, ServerDetails configInfo, Fallback fallback) {
     WireguardRepository repository = new WireguardRepository();
     lastKnownStatus.onNext(ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
     // The id is narrowed to int here, and it is stored as an int under LAST_WG_CONNECTED.
@@ -78,13 +79,6 @@ public class WireguardManager {
       .getWgConfig(serverId)
       .subscribeOn(Schedulers.io())
       .observeOn(Schedulers.io())
-      .flatMap(new Function<WgConfigs, ObservableSource<WgConfigs>>() {
-        @Override
-        public ObservableSource<WgConfigs> apply(WgConfigs wgConfigs)
-          throws Exception {
-          return Observable.just(wgConfigs);
-        }
-      })
       .onErrorResumeNext(new Function<Throwable, ObservableSource<WgConfigs>>() {
         @Override
         public ObservableSource<WgConfigs> apply(Throwable throwable)
@@ -106,7 +100,7 @@ public class WireguardManager {
           @Override
           public void onNext(WgConfigs result) {
             lastKnownStatus.onNext(ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED);
-            runWgVPN(mContext, result.wgConfig, configInfo.id, fallback);
+            runWgVPN(context, result.wgConfig, configInfo.id, fallback);
           }
 
           @Override
@@ -126,7 +120,7 @@ public class WireguardManager {
    * Rebuilds the parsed config from its peers, addresses, DNS, MTU, port and keys, adds split
    * tunnelling, then tries to bring the tunnel up.
    */
-  private void runWgVPN(Context mContext, String wgConfiguration, long configId, Fallback fallback) {
+  private void runWgVPN(Context context, String wgConfiguration, long configId, Fallback fallback) {
     Log.i("wg-config", "config " + configId);
     StringReader sr = new StringReader(wgConfiguration);
     BufferedReader br = new BufferedReader(sr);
@@ -138,7 +132,7 @@ public class WireguardManager {
       // The backend is created lazily and shared through PersistentConnectionProperties, so stop
       // and status checks use the same instance.
       if (backend == null) {
-        PersistentConnectionProperties.getInstance().setBackend(new GoBackend(mContext));
+        PersistentConnectionProperties.getInstance().setBackend(new GoBackend(context));
         backend = PersistentConnectionProperties.getInstance().getBackend();
       }
       SharedPreferences shPref = PreferenceManager.getDefaultSharedPreferences(
@@ -217,8 +211,8 @@ public class WireguardManager {
     );
     if (shPref.getBoolean("blockads_key", true)) {
       Set<InetAddress> blockAds = new HashSet<>();
-      InetAddress dns1 = InetAddress.getByName("94.140.14.14");
-      InetAddress dns2 = InetAddress.getByName("94.140.15.15");
+      InetAddress dns1 = InetAddress.getByName(VPNUtils.ADS_DNS_1);
+      InetAddress dns2 = InetAddress.getByName(VPNUtils.ADS_DNS_2);
       blockAds.add(dns1);
       blockAds.add(dns2);
       interfaceBuilder.addDnsServers(blockAds);
@@ -269,19 +263,19 @@ public class WireguardManager {
   public void checkCurrentStatus() {
     GoBackend backend = PersistentConnectionProperties.getInstance().getBackend();
     try {
-      Set<String> s = backend.getRunningTunnelNames();
-      if (s.size() > 0) lastKnownStatus.onNext(ConnectionStatus.LEVEL_CONNECTED);
+      Set<String> running = backend.getRunningTunnelNames();
+      if (running.size() > 0) lastKnownStatus.onNext(ConnectionStatus.LEVEL_CONNECTED);
       else lastKnownStatus.onNext(ConnectionStatus.LEVEL_NOTCONNECTED);
     } catch (Exception e) {
       lastKnownStatus.onNext(ConnectionStatus.LEVEL_NOTCONNECTED);
     }
   }
 
-  public void stop(Context mContext) {
+  public void stop(Context context) {
     PersistentConnectionProperties properties = PersistentConnectionProperties.getInstance();
     GoBackend backend = properties.getBackend();
     if (backend == null) {
-      PersistentConnectionProperties.getInstance().setBackend(new GoBackend(mContext));
+      PersistentConnectionProperties.getInstance().setBackend(new GoBackend(context));
       backend = PersistentConnectionProperties.getInstance().getBackend();
     }
     try {
@@ -296,8 +290,8 @@ public class WireguardManager {
   /**
    * methods to get from shared prefs
    */
-  public Observable<ServerDetails> getLastConnectedConfig(Context mContext) {
-    SharedPreferences extPreference = PreferenceManager.getDefaultSharedPreferences(mContext);
+  public Observable<ServerDetails> getLastConnectedConfig(Context context) {
+    SharedPreferences extPreference = PreferenceManager.getDefaultSharedPreferences(context);
     // 999 is the default and means no server is saved. A server whose id is 999 would therefore
     // read as missing.
     int lastServerId = extPreference.getInt("LAST_WG_CONNECTED", 999);
