@@ -72,17 +72,17 @@ public class NotificationBuilder
 
     private NotificationBuilder() {}
 
-    public static Drawable getLocationDrawable(Context context, String rgType) {
+    public static Drawable getLocationDrawable(Context context, String countryCode) {
 
         // Resources
         Resources resources = context.getResources();
 
         // Country flag, or a globe when there is none
-        Drawable db = LibCK.getFlagDrawable(context, rgType);
-        if (db == null)
-            db = resources.getDrawable(R.drawable.globe);
+        Drawable drawable = LibCK.getFlagDrawable(context, countryCode);
+        if (drawable == null)
+            drawable = resources.getDrawable(R.drawable.globe);
 
-        return db;
+        return drawable;
     }
 
     /**
@@ -95,10 +95,9 @@ public class NotificationBuilder
     }
 
     /**
-     * ipAddress is compared with a ConnectionStatus name, so callers pass the status name there.
-     * showNotification passes the channel id in userId.
+     * status is a ConnectionStatus name, such as LEVEL_CONNECTED.
      */
-    public Notification.Builder getNotificationBuilder(String description, String locationId, String userId, String ipAddress, String channelName) {
+    public Notification.Builder getNotificationBuilder(String description, String locationId, String channelId, String status, String channelName) {
 
         Notification.Builder nb = new Notification.Builder(mContext);
 
@@ -126,23 +125,23 @@ public class NotificationBuilder
 
         remoteViews.setImageViewResource(R.id.imgLogo, R.mipmap.ic_launcher_round);
 
-        remoteViews.setTextViewText(R.id.txtTitle, byIdName(ipAddress));
+        remoteViews.setTextViewText(R.id.txtTitle, byIdName(status));
 
-        String pingLocationFinal = LibCK.getCountryNameByCode(mContext, description);
+        String countryName = LibCK.getCountryNameByCode(mContext, description);
 
-        remoteViews.setTextViewText(R.id.txtSubTitle, pingLocationFinal != null ? pingLocationFinal : description);
+        remoteViews.setTextViewText(R.id.txtSubTitle, countryName != null ? countryName : description);
         // While no action class is set, the toggle has no click action.
         if (SharedConst.getActionIntentClass() != null) {
-            Intent intent2 = new Intent(mContext, SharedConst.getActionIntentClass());
+            Intent toggleIntent = new Intent(mContext, SharedConst.getActionIntentClass());
             // Tapping sends ACTION_OFF while connected and ACTION_ON otherwise, so the toggle always
             // requests the opposite state.
-            if (ConnectionStatus.LEVEL_CONNECTED.name().equals(ipAddress)) {
-                intent2.setAction(ACTION_OFF);
+            if (ConnectionStatus.LEVEL_CONNECTED.name().equals(status)) {
+                toggleIntent.setAction(ACTION_OFF);
             } else{
-                intent2.setAction(ACTION_ON);
+                toggleIntent.setAction(ACTION_ON);
             }
             // Broadcast that switches the VPN on or off when the toggle is tapped
-            mSwitchIntent = PendingIntent.getBroadcast(mContext, 0, intent2, PendingIntent.FLAG_MUTABLE);
+            mSwitchIntent = PendingIntent.getBroadcast(mContext, 0, toggleIntent, PendingIntent.FLAG_MUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.switchOnOff, mSwitchIntent);
         }
 
@@ -159,7 +158,7 @@ public class NotificationBuilder
             remoteViews.setImageViewResource(R.id.imgFlag, R.drawable.globe);
         }
 
-        if(ConnectionStatus.LEVEL_CONNECTED.name().equals(ipAddress))
+        if(ConnectionStatus.LEVEL_CONNECTED.name().equals(status))
             remoteViews.setImageViewResource(R.id.switchOnOff, R.drawable.toggle_on);
         else
             remoteViews.setImageViewResource(R.id.switchOnOff, R.drawable.toggle_off);
@@ -169,9 +168,9 @@ public class NotificationBuilder
         lpNotificationExtras(nb);
 
         // Notification channels exist only on Android O or higher
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Set the Notification Channel for the Notification Manager
-            nb.setChannelId(userId); // Channel ID
+            nb.setChannelId(channelId); // Channel ID
 
             if (channelName != null && !channelName.isEmpty())
                 nb.setShortcutId(channelName); // Shortcut ID
@@ -185,7 +184,7 @@ public class NotificationBuilder
      * channelName must be non-null: "openvpn_bg" gives PRIORITY_MIN and any other value gives
      * PRIORITY_DEFAULT.
      */
-    public NotificationCompat.Builder getNotificationBuilderCompat(String description, String locationId, String channelName, String ipAddress) {
+    public NotificationCompat.Builder getNotificationBuilderCompat(String description, String locationId, String channelName, String status) {
 
         if (channelName.equals(NOTIFICATION_CHANNEL_BG_ID))
             priority = NotificationCompat.PRIORITY_MIN;
@@ -195,8 +194,8 @@ public class NotificationBuilder
         NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, mContext.getString(R.string.belkav_vpn_serv_started), NotificationManager.IMPORTANCE_LOW);
         notificationChannel.enableVibration(false);
         // A single zero entry means no vibration, matching enableVibration(false).
-        long[] assa = {0};
-        notificationChannel.setVibrationPattern(assa);
+        long[] vibrationPattern = {0};
+        notificationChannel.setVibrationPattern(vibrationPattern);
         // Register the channel with the system. You can't change the importance
         // or other notification behaviors after this.
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -208,28 +207,28 @@ public class NotificationBuilder
 
         remoteViews.setImageViewResource(R.id.imgLogo, R.mipmap.ic_launcher_round);
 
-        remoteViews.setTextViewText(R.id.txtTitle, byIdName(ipAddress));
+        remoteViews.setTextViewText(R.id.txtTitle, byIdName(status));
 
 
-        String pingLocationFinal = LibCK.getCountryNameByCode(mContext, locationId);
+        String countryName = LibCK.getCountryNameByCode(mContext, locationId);
 
-        remoteViews.setTextViewText(R.id.txtSubTitle, pingLocationFinal != null ? pingLocationFinal : locationId);
+        remoteViews.setTextViewText(R.id.txtSubTitle, countryName != null ? countryName : locationId);
         // While no action class is set, the toggle shows as on and has no click action.
         if (SharedConst.getActionIntentClass() != null) {
-            Intent intent2 = new Intent(mContext, SharedConst.getActionIntentClass());
-            if (ConnectionStatus.LEVEL_CONNECTED.name().equals(ipAddress)) {
-                intent2.setAction(ACTION_OFF);
+            Intent toggleIntent = new Intent(mContext, SharedConst.getActionIntentClass());
+            if (ConnectionStatus.LEVEL_CONNECTED.name().equals(status)) {
+                toggleIntent.setAction(ACTION_OFF);
             } else {
-                intent2.setAction(ACTION_ON);
+                toggleIntent.setAction(ACTION_ON);
             }
             // Broadcast that switches the VPN on or off when the toggle is tapped
-            mSwitchIntent = PendingIntent.getBroadcast(mContext, 0, intent2, PendingIntent.FLAG_MUTABLE);
+            mSwitchIntent = PendingIntent.getBroadcast(mContext, 0, toggleIntent, PendingIntent.FLAG_MUTABLE);
             remoteViews.setOnClickPendingIntent(R.id.switchOnOff, mSwitchIntent);
 
-            Log.d("===debug====", "status status " + ipAddress);
-            // ipAddress must be non-null here. Besides LEVEL_CONNECTED, any casing of "created"
+            Log.d("===debug====", "status status " + status);
+            // status must be non-null here. Besides LEVEL_CONNECTED, any casing of "created"
             // also shows the toggle as on.
-            if (ConnectionStatus.LEVEL_CONNECTED.name().equals(ipAddress) || ipAddress.equalsIgnoreCase("created"))
+            if (ConnectionStatus.LEVEL_CONNECTED.name().equals(status) || status.equalsIgnoreCase("created"))
                 remoteViews.setImageViewResource(R.id.switchOnOff, R.drawable.toggle_on);
             else
                 remoteViews.setImageViewResource(R.id.switchOnOff, R.drawable.toggle_off);
@@ -270,16 +269,16 @@ public class NotificationBuilder
     /**
      * Only the API 26+ path updates priority; the older path keeps its previous value, 0 at first.
      */
-    public void showNotification(Service vpnService, String description, String locationId, String userId, String ipAddress, String channelName) {
+    public void showNotification(Service vpnService, String description, String locationId, String channelId, String status, String channelName) {
 
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification notif = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationCompat.Builder nBuilder = getNotificationBuilderCompat(description, locationId, "my_channel_01", ipAddress);
+            NotificationCompat.Builder nBuilder = getNotificationBuilderCompat(description, locationId, CHANNEL_ID, status);
 
-            if (lastChannel != null && !"my_channel_01".equals(lastChannel)) {
+            if (lastChannel != null && !CHANNEL_ID.equals(lastChannel)) {
                 notificationManager.cancel(lastChannel.hashCode());
             }
 
@@ -288,7 +287,7 @@ public class NotificationBuilder
 
         } else {
 
-            Notification.Builder nb = getNotificationBuilder(description, locationId, "my_channel_01", ipAddress, channelName);
+            Notification.Builder nb = getNotificationBuilder(description, locationId, CHANNEL_ID, status, channelName);
             notif = nb.getNotification();
 
             // The same id is used for notify and startForeground, so both refer to one
@@ -297,7 +296,7 @@ public class NotificationBuilder
 
             vpnService.startForeground(-24547536, notif);
 
-            if (lastChannel != null && !"my_channel_01".equals(lastChannel)) {
+            if (lastChannel != null && !CHANNEL_ID.equals(lastChannel)) {
                 notificationManager.cancel(lastChannel.hashCode());
             }
         }
@@ -339,12 +338,12 @@ public class NotificationBuilder
 
     PendingIntent getGraphPendingIntent() {
         // Opens the notification activity on its graph page
-        Intent startLW = new Intent(mContext, mNotificationActivityClass);
-        startLW.putExtra("PAGE", "graph");
-        startLW.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Intent intent = new Intent(mContext, mNotificationActivityClass);
+        intent.putExtra("PAGE", "graph");
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent pIntent = PendingIntent.getActivity(mContext,
                 REQUEST_CODE,
-                startLW,
+                intent,
                 PendingIntent.FLAG_MUTABLE);
 
         return pIntent;

@@ -162,7 +162,7 @@ public class BelkaVpnService extends VpnService implements ServiceHost {
             stop();
             return START_STICKY;
         }
-        String debugIpc = intent.getExtras().getString("IP_DEBUG");
+        String debugIp = intent.getExtras().getString("IP_DEBUG");
         String assetFile = intent.getExtras().getString("ASSETS_FILE");
         if (assetFile != null && !assetFile.isEmpty()){
             Log.d("===debug===", assetFile);
@@ -170,12 +170,12 @@ public class BelkaVpnService extends VpnService implements ServiceHost {
                 InputStream in = getAssets().open(assetFile);
                 // BufferedReader.lines() needs API 24 (N), so below that the file is loaded
                 // unchanged.
-                if (debugIpc != null && !debugIpc.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    BelkaVpnService.logger.info("Replacing Debug IP's to " + debugIpc);
+                if (debugIp != null && !debugIp.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    BelkaVpnService.logger.info("Replacing Debug IP's to " + debugIp);
                     String res = new BufferedReader(new InputStreamReader(in))
                             .lines().parallel().collect(Collectors.joining("\n"));
                     in.close();
-                    res = res.replaceAll("0.0.0.0", debugIpc);
+                    res = res.replaceAll("0.0.0.0", debugIp);
                     BelkaVpnService.logger.info("Replacing Debug res " + res);
                     in = new ByteArrayInputStream(res.getBytes(StandardCharsets.UTF_8));
                 }
@@ -202,22 +202,22 @@ public class BelkaVpnService extends VpnService implements ServiceHost {
 
         // Both the API key and the user id are required. Missing either reports FAILED and stops
         // the service.
-        String api_key = intent.getExtras().getString(Const.API_KEY);
-        if (api_key == null || api_key.isEmpty()) {
+        String apiKey = intent.getExtras().getString(Const.API_KEY);
+        if (apiKey == null || apiKey.isEmpty()) {
             setStatus(ServiceStatus.FAILED);
             stop();
             return START_STICKY;
         }
 
-        String user_id = intent.getExtras().getString(Const.USER_ID);
-        if (user_id == null || user_id.isEmpty()) {
+        String userId = intent.getExtras().getString(Const.USER_ID);
+        if (userId == null || userId.isEmpty()) {
             setStatus(ServiceStatus.FAILED);
             stop();
             return START_STICKY;
         }
 
-        VpnConfig.getInstance().setApiKey(api_key);
-        VpnConfig.getInstance().setUserId(user_id);
+        VpnConfig.getInstance().setApiKey(apiKey);
+        VpnConfig.getInstance().setUserId(userId);
         VpnConfig.getInstance().init(getContentResolver(), getApplicationContext());
 
         // This is the tunnel body. It is submitted to the executor and runs there, not as a thread
@@ -268,12 +268,12 @@ public class BelkaVpnService extends VpnService implements ServiceHost {
                     AddressRange[] includedRoutes = config.getRoutes();
                     // A route the builder rejects is logged and skipped so the remaining routes
                     // still apply.
-                    for (AddressRange inc : includedRoutes) {
+                    for (AddressRange route : includedRoutes) {
                         try {
-                            builder.addRoute(inc.getAddress(), inc.getPrefixLength());
-                            logger.info("Route added: " + inc);
+                            builder.addRoute(route.getAddress(), route.getPrefixLength());
+                            logger.info("Route added: " + route);
                         } catch (Exception e) {
-                            logger.severe("Couldn't add route: " + inc + " >> " + e);
+                            logger.severe("Couldn't add route: " + route + " >> " + e);
                         }
                     }
 
@@ -355,7 +355,7 @@ public class BelkaVpnService extends VpnService implements ServiceHost {
 
         // Set only when the request got past the credential checks. VpnManager.stopManual stops
         // the service through this reference.
-        this.lastInstance = this;
+        lastInstance = this;
         return START_STICKY;
     }
 

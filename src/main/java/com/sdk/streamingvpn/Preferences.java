@@ -15,15 +15,14 @@ public class Preferences {
     private final static String LAST_COUNTRY = "LAST_COUNTRY";
     private final static String LAST_USER_ID = "LAST_USER_ID";
     private static final String LAST_APPS_UPLOAD = "LAST_APPS_UPLOAD";
-    private SharedPreferences _preferences;
+    private SharedPreferences preferences;
 
     private Preferences(SharedPreferences preferences) {
-        _preferences = preferences;
+        this.preferences = preferences;
     }
 
     public static Preferences getPreferences(Context context) {
-        // 0 is MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return new Preferences(sharedPreferences);
     }
 
@@ -32,7 +31,7 @@ public class Preferences {
      * result, which is true when the write succeeded.
      */
     public Single<Boolean> setLastConnectedTunnel(String userId, String country) {
-        SharedPreferences.Editor editor = _preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(LAST_USER_ID, userId);
         editor.putString(LAST_COUNTRY, country);
         return Single.just(editor.commit());
@@ -40,18 +39,18 @@ public class Preferences {
 
     public Single<Tunnel> getLastConnectedTunnel() {
         // Fields that were never saved come back as empty strings, not null.
-        String userId  = _preferences.getString(LAST_USER_ID, "");
-        String country  = _preferences.getString(LAST_COUNTRY, "");
+        String userId  = preferences.getString(LAST_USER_ID, "");
+        String country  = preferences.getString(LAST_COUNTRY, "");
         return Single.just(new Tunnel(userId, country));
     }
 
     public Single<Boolean> setAppsUploaded(){
-        SharedPreferences.Editor editor = _preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(LAST_APPS_UPLOAD, true);
         return Single.just(editor.commit());
     }
 
     public Single<Boolean> isAppsUploaded(){
-        return Single.just(_preferences.getBoolean(LAST_APPS_UPLOAD, false));
+        return Single.just(preferences.getBoolean(LAST_APPS_UPLOAD, false));
     }
 }
