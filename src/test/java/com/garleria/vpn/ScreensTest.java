@@ -21,7 +21,7 @@ import com.garleria.streamingvpn.BelkaVpnService;
 import com.garleria.vpn.host.Host;
 import com.garleria.vpn.host.ShadowVpnBuilder;
 import com.garleria.vpn.tv.SearchActivity;
-import com.garleria.vpn.tv.cards.BadgedCardVew;
+import com.garleria.vpn.tv.cards.BadgedCardView;
 import com.garleria.vpn.utils.UserManagement;
 import com.garleria.vpn.tv.ui.SettingsActivity;
 import com.garleria.vpn.viewInviteFriends.view.InviteCodeActivity;
@@ -152,18 +152,18 @@ public class ScreensTest {
         assertTrue(screen, screen.contains("Subscription active until Jan 1, 2100 Support code: "));
 
         // A card's image set without a fade shows fully, even while a fade was pending.
-        BadgedCardVew card = findCard(host.current().getWindow().getDecorView());
+        BadgedCardView card = findCard(host.current().getWindow().getDecorView());
         card.setMainImage(new ColorDrawable(), true);
         card.setMainImage(new ColorDrawable(), false);
         assertEquals(card.getAvailable() ? 1.0f : 0.2f, card.getMainImageView().getAlpha(), 0f);
     }
 
-    private static BadgedCardVew findCard(View view) {
-        if (view instanceof BadgedCardVew && view.isShown()) {
-            return (BadgedCardVew) view;
+    private static BadgedCardView findCard(View view) {
+        if (view instanceof BadgedCardView && view.isShown()) {
+            return (BadgedCardView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            BadgedCardVew card = findCard(((ViewGroup) view).getChildAt(i));
+            BadgedCardView card = findCard(((ViewGroup) view).getChildAt(i));
             if (card != null) {
                 return card;
             }

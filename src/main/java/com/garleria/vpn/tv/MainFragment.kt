@@ -52,7 +52,6 @@ import com.garleria.vpn.tv.api.ExistsResponse
 import com.garleria.vpn.tv.cards.LeanbackCardPresenter
 import com.garleria.vpn.tv.presenters.MainActivityPresenterStream
 import com.garleria.vpn.tv.ui.CountrySelectorDialog
-import com.garleria.vpn.tv.ui.CustomTitleView
 import com.garleria.vpn.tv.ui.SettingsActivity
 import com.garleria.vpn.tv.ui.SupportQRCodeDialog
 import com.garleria.vpn.utils.UserManagement
@@ -145,7 +144,7 @@ class MainFragment : BrowseSupportFragment(),
     private fun currentUser(): Observable<UserBean> {
         if (UserManagement.getCurrentUser() == null) {
             val email = UsersRepository.generateEmail()
-            val psw = UsersRepository.generatePassword()
+            val password = UsersRepository.generatePassword()
             return userExists(email)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -153,7 +152,7 @@ class MainFragment : BrowseSupportFragment(),
                     when {
                         // Only an existing account is logged into. Any other answer throws, and
                         // setupUsername's error branch turns that into registering a new account.
-                        it.data?.exists == true -> tryLoginUser(email, psw)
+                        it.data?.exists == true -> tryLoginUser(email, password)
                         else -> throw IOException("Not exists")
                     }
                 }
@@ -250,9 +249,9 @@ class MainFragment : BrowseSupportFragment(),
         return UsersRepository.getInstance().exists(email)
     }
 
-    private fun tryLoginUser(email: String, psw: String): Observable<UserBean> {
+    private fun tryLoginUser(email: String, password: String): Observable<UserBean> {
 
-        return UsersRepository.getInstance().login(email, psw)
+        return UsersRepository.getInstance().login(email, password)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .flatMap {
@@ -260,7 +259,7 @@ class MainFragment : BrowseSupportFragment(),
             }
     }
 
-    private fun tryRegisterUser(email: String, psw: String): Observable<UserBean> {
+    private fun tryRegisterUser(email: String, password: String): Observable<UserBean> {
 
         // Trial end is now plus the configured trial days, sent in seconds. With 7 days, that is
         // the millisecond time one week ahead divided by 1000.
@@ -268,7 +267,7 @@ class MainFragment : BrowseSupportFragment(),
         cal.timeInMillis = System.currentTimeMillis()
         cal.add(Calendar.DAY_OF_MONTH, Core.getTrialDaysConfig())
         return UsersRepository.getInstance()
-            .registerManual(email, psw, cal.timeInMillis / 1000, "-")
+            .registerManual(email, password, cal.timeInMillis / 1000, "-")
             .flatMap { registerUserMapper(it) }
     }
 
@@ -300,17 +299,17 @@ class MainFragment : BrowseSupportFragment(),
         brandColor = ContextCompat.getColor(requireActivity(), R.color.fastlane_background)
         // set search icon color
         searchAffordanceColor = ContextCompat.getColor(requireActivity(), R.color.search_opaque)
-        // The title view must be a CustomTitleView; these ids are looked up inside it.
-        titleTextView = (titleView as CustomTitleView).findViewById(R.id.vTitle)
-        textViewStatusText = (titleView as CustomTitleView).findViewById(R.id.textViewStatusText)
-        imageViewStatusToggle = (titleView as CustomTitleView).findViewById(R.id.imageViewStatusToggle)
-        searchView = (titleView as CustomTitleView).findViewById(R.id.searchView)
+        // These ids are looked up inside the CustomTitleView.
+        titleTextView = titleView.findViewById(R.id.vTitle)
+        textViewStatusText = titleView.findViewById(R.id.textViewStatusText)
+        imageViewStatusToggle = titleView.findViewById(R.id.imageViewStatusToggle)
+        searchView = titleView.findViewById(R.id.searchView)
         searchView.orbColors = SearchOrbView.Colors(
             ContextCompat.getColor(requireActivity(), R.color.search_icon_color)
         )
 
-        val bg = searchView.findViewById<View>(R.id.search_orb)
-        bg.setBackgroundResource(R.drawable.leanback_search_circle_bg)
+        val searchOrb = searchView.findViewById<View>(R.id.search_orb)
+        searchOrb.setBackgroundResource(R.drawable.leanback_search_circle_bg)
         setTitleEnabled()
     }
 
@@ -346,10 +345,10 @@ class MainFragment : BrowseSupportFragment(),
                 adapter.replace(Core.RECENT_TAB_INDEX, ListRow(header, recentAdapter))
             } else {
                 // install for first time
-                val hset = ArrayObjectAdapter(LeanbackCardPresenter())
-                hset.add(details)
+                val rowAdapter = ArrayObjectAdapter(LeanbackCardPresenter())
+                rowAdapter.add(details)
                 val header = HeaderItem(categoryRecent, "Recent")
-                adapter.add(Core.RECENT_TAB_INDEX, ListRow(header, hset))
+                adapter.add(Core.RECENT_TAB_INDEX, ListRow(header, rowAdapter))
             }
             isHasRecent = true
             // Persisted so the next checkHasRecent lays out rows with the recent slot already
@@ -378,7 +377,7 @@ class MainFragment : BrowseSupportFragment(),
      */
     private fun setupUsername() {
         val email = UsersRepository.generateEmail()
-        val psw = UsersRepository.generatePassword()
+        val password = UsersRepository.generatePassword()
         showProgress("Fetching, please wait")
         // curRequest is lateinit and assigned only here. onDestroy and onDestroyView dispose it,
         // so this must run during onActivityCreated before either of them.
@@ -390,7 +389,7 @@ class MainFragment : BrowseSupportFragment(),
             }, {
                 Timber.e(it)
                 disposables.add(
-                    tryRegisterUser(email, psw)
+                    tryRegisterUser(email, password)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({ registerSuccessHandler(this, it) }, {
@@ -422,30 +421,30 @@ class MainFragment : BrowseSupportFragment(),
         val addTabs = Core.SETTINGS_TAB_INDEX - if (isHasRecent) 0 else 1
         if (addTabs >= 0) {
             for (i in 0..addTabs) {
-                val hset = ArrayObjectAdapter(LeanbackCardPresenter())
+                val rowAdapter = ArrayObjectAdapter(LeanbackCardPresenter())
                 // Placeholder rows with an empty header keep later indices valid until updateData
                 // replaces them.
                 val header = HeaderItem(123, "")
-                (adapter as ArrayObjectAdapter).add(ListRow(header, hset))
+                (adapter as ArrayObjectAdapter).add(ListRow(header, rowAdapter))
             }
         }
-        val hset = ArrayObjectAdapter(LeanbackCardPresenter())
-        val headerr = HeaderItem(getString(R.string.settings))
+        val rowAdapter = ArrayObjectAdapter(LeanbackCardPresenter())
+        val settingsHeader = HeaderItem(getString(R.string.settings))
 
         val settings = ServerDetails()
         settings.title = getString(R.string.personal_settings)
         settings.icon = "settings"
-        hset.add(settings)
+        rowAdapter.add(settings)
 
         val support = ServerDetails()
         support.title = getString(R.string.support)
         support.icon = "support"
-        hset.add(support)
+        rowAdapter.add(support)
 
         (adapter as ArrayObjectAdapter).replace(
             Core.SETTINGS_TAB_INDEX - if (isHasRecent) 0 else 1,
             ListRow(
-                headerr, hset
+                settingsHeader, rowAdapter
             )
         )
     }
@@ -664,7 +663,7 @@ class MainFragment : BrowseSupportFragment(),
     }
 
     private fun sortServerDetails(data: List<ServerDetails>) {
-        Collections.sort(data, Comparator { o, o1 -> serverDetailsComparator(o, o1) })
+        Collections.sort(data, Comparator { first, second -> serverDetailsComparator(first, second) })
     }
 
     private fun updateDataForRecent(categoryId: Long, category: String, data: List<ServerDetails>) {
@@ -674,9 +673,9 @@ class MainFragment : BrowseSupportFragment(),
                     val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
                     adapter = rowsAdapter
                 }
-                val hset = ArrayObjectAdapter(LeanbackCardPresenter())
+                val rowAdapter = ArrayObjectAdapter(LeanbackCardPresenter())
                 for (i in data) {
-                    hset.add(i)
+                    rowAdapter.add(i)
                 }
                 val header = HeaderItem(categoryId, category)
                 val rows = adapter as ArrayObjectAdapter
@@ -684,9 +683,9 @@ class MainFragment : BrowseSupportFragment(),
                 // Add versus replace follows insertRecent: a row exists at the recent index only
                 // when the flag is set.
                 if (isHasRecent) {
-                    rows.replace(Core.RECENT_TAB_INDEX, ListRow(header, hset))
+                    rows.replace(Core.RECENT_TAB_INDEX, ListRow(header, rowAdapter))
                 } else {
-                    rows.add(Core.RECENT_TAB_INDEX, ListRow(header, hset))
+                    rows.add(Core.RECENT_TAB_INDEX, ListRow(header, rowAdapter))
                 }
                 isHasRecent = true
                 Preferences.getDefaultSharedPreferences(activity).edit()
@@ -704,9 +703,9 @@ class MainFragment : BrowseSupportFragment(),
                     val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
                     adapter = rowsAdapter
                 }
-                val hset = ArrayObjectAdapter(LeanbackCardPresenter())
+                val rowAdapter = ArrayObjectAdapter(LeanbackCardPresenter())
                 for (i in data) {
-                    hset.add(i)
+                    rowAdapter.add(i)
                 }
                 // Streaming rows go to the channel index and all others to the VPN index. Both
                 // drop by one when no recent row exists, because the recent row is inserted rather
@@ -715,7 +714,7 @@ class MainFragment : BrowseSupportFragment(),
                 val header = HeaderItem(categoryId, category)
                 (adapter as ArrayObjectAdapter).replace(
                     (if (categoryId.compareTo(categoryStreaming) == 0) Core.VPN_FOR_CHANNEL_TAB_INDEX else Core.VPN_TAB_INDEX) - if (isHasRecent) 0 else 1,
-                    ListRow(header, hset)
+                    ListRow(header, rowAdapter)
                 )
             } catch (e: Exception) {
                 Timber.e(e)
@@ -816,7 +815,7 @@ class MainFragment : BrowseSupportFragment(),
             }
             val adapter = adapter as ArrayObjectAdapter
 
-            val hset = ArrayObjectAdapter(LeanbackCardPresenter())
+            val rowAdapter = ArrayObjectAdapter(LeanbackCardPresenter())
 
             val header: HeaderItem
             // This is the settings row index, one lower without a recent row. The row is replaced
@@ -824,30 +823,30 @@ class MainFragment : BrowseSupportFragment(),
             // changes when no server details are set.
             var i = Core.SETTINGS_TAB_INDEX - if (isHasRecent) 0 else 1
 
-            val detailsDTO = mainActivityPresenter.getDetails() ?: return
+            val details = mainActivityPresenter.getDetails() ?: return
 
-            val d = ServerDetails()
-            d.id = DISCONNECT_ID
-            d.title = "Disconnect"
-            d.icon = detailsDTO.icon
-            d.isActive = true
+            val disconnect = ServerDetails()
+            disconnect.id = DISCONNECT_ID
+            disconnect.title = "Disconnect"
+            disconnect.icon = details.icon
+            disconnect.isActive = true
 
-            hset.add(d)
+            rowAdapter.add(disconnect)
 
             val settings = ServerDetails()
             settings.title = getString(R.string.personal_settings)
             settings.icon = "settings"
-            hset.add(settings)
+            rowAdapter.add(settings)
 
             val support = ServerDetails()
             support.title = getString(R.string.support)
             support.icon = "support"
-            hset.add(support)
+            rowAdapter.add(support)
 
             header =
                 HeaderItem(333, resources.getString(R.string.disconnect_vpn_settings))
 
-            adapter.replace(i, ListRow(header, hset))
+            adapter.replace(i, ListRow(header, rowAdapter))
         } catch (e: Exception) {
             Timber.e(e)
         }
@@ -865,26 +864,26 @@ class MainFragment : BrowseSupportFragment(),
 
                     val newData = adapter as ArrayObjectAdapter
 
-                    val hset = ArrayObjectAdapter(LeanbackCardPresenter())
+                    val rowAdapter = ArrayObjectAdapter(LeanbackCardPresenter())
                     val header: HeaderItem
                     var i = Core.SETTINGS_TAB_INDEX - if (isHasRecent) 0 else 1
 
                     // Returns before touching the row when no server details are set.
-                    val detailsDTO = mainActivityPresenter.getDetails() ?: return
+                    val details = mainActivityPresenter.getDetails() ?: return
 
                     val settings = ServerDetails()
                     settings.title = getString(R.string.personal_settings)
                     settings.icon = "settings"
-                    hset.add(settings)
+                    rowAdapter.add(settings)
 
                     val support = ServerDetails()
                     support.title = getString(R.string.support)
                     support.icon = "support"
-                    hset.add(support)
+                    rowAdapter.add(support)
 
                     header = HeaderItem(resources.getString(R.string.settings))
 
-                    newData.replace(i, ListRow(header, hset))
+                    newData.replace(i, ListRow(header, rowAdapter))
                 }
 
             } catch (e: Exception) {
@@ -1217,7 +1216,7 @@ internal fun registerErrorHandler(fragment: MainFragment, error: Throwable) {
 /**
  * Installed apps' items first.
  */
-internal fun serverDetailsComparator(o: ServerDetails, o1: ServerDetails): Int = o1.isActive.compareTo(o.isActive)
+internal fun serverDetailsComparator(first: ServerDetails, second: ServerDetails): Int = second.isActive.compareTo(first.isActive)
 
 internal fun connAvailableErrorHandler(error: Throwable) {
     Timber.e(error)

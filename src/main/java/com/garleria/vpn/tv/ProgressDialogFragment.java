@@ -29,7 +29,7 @@ public class ProgressDialogFragment extends DialogFragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.progress_dialog_fragment, container, false);
-        TextView progressText = (TextView) view.findViewById(R.id.progress_text);
+        TextView progressText = view.findViewById(R.id.progress_text);
         // mText is read only when the view is created, so setText must be called before the dialog
         // is shown; later calls do not change the label.
         progressText.setText(mText);

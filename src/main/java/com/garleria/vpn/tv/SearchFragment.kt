@@ -206,19 +206,19 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     }
 
     val finishBroadCastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
-            val lintent = Intent()
+        override fun onReceive(context: Context?, intent: Intent?) {
+            val result = Intent()
 
             // currentItem is set by the click listener just before the search broadcast goes out.
             // This reply returns that same item to the caller as the activity result.
             val data = currentItem
-            lintent.putExtra(Core.INTENT_SELECTED_SERVER_DETAIL, data)
-            activity!!.setResult(Activity.RESULT_OK, lintent)
+            result.putExtra(Core.INTENT_SELECTED_SERVER_DETAIL, data)
+            activity!!.setResult(Activity.RESULT_OK, result)
             activity!!.finish()
         }
     }
     var notActiveBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             val serverDetails = intent!!.getParcelableExtra<ServerDetails>(Core.INTENT_SERVER_DETAIL)
             // This needs the INTENT_SERVER_DETAIL extra. The receiver throws if the intent or the
             // extra is null.
@@ -227,7 +227,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
     }
 
     var selectCountryBroadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             val serverDetails = intent!!.getParcelableExtra<ServerDetails>(Core.INTENT_SERVER_DETAIL)
 
             val selectorDialog = CountrySelectorDialog()
@@ -240,10 +240,10 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
                 val filteredItem: ServerDetails = serverDetails.copy().also { sd -> sd.geo = it }
                 // The search's result is the country-specific entry.
                 currentItem = filteredItem
-                val lintent = Intent(Core.ITEM_CLICKED_VPN_INTENT_FILTER)
-                lintent.putExtra(Core.INTENT_SERVER_DETAIL, serverDetails)
-                lintent.putExtra(Core.INTENT_SELECTED_SERVER_DETAIL, filteredItem)
-                LocalBroadcastManager.getInstance(selectorDialog.context!!).sendBroadcast(lintent)
+                val broadcast = Intent(Core.ITEM_CLICKED_VPN_INTENT_FILTER)
+                broadcast.putExtra(Core.INTENT_SERVER_DETAIL, serverDetails)
+                broadcast.putExtra(Core.INTENT_SELECTED_SERVER_DETAIL, filteredItem)
+                LocalBroadcastManager.getInstance(selectorDialog.context!!).sendBroadcast(broadcast)
             }
 
 
@@ -271,9 +271,9 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
 
             if (item is ServerDetails) {
                 currentItem = item
-                val lintent = Intent(Core.SEARCH_INTENT_FILTER)
-                lintent.putExtra(Core.INTENT_SERVER_DETAIL, item)
-                LocalBroadcastManager.getInstance(activity!!).sendBroadcast(lintent)
+                val broadcast = Intent(Core.SEARCH_INTENT_FILTER)
+                broadcast.putExtra(Core.INTENT_SERVER_DETAIL, item)
+                LocalBroadcastManager.getInstance(activity!!).sendBroadcast(broadcast)
             }
         }
     }
@@ -388,7 +388,7 @@ class SearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResu
         // Sorts the list in place with descending isActive, so true comes before false.
         // Collections.sort is stable, so entries keep their order within each group. For example,
         // [A(false), B(true), C(false)] becomes [B, A, C].
-        Collections.sort(data) { it, sd -> sd.isActive.compareTo(it.isActive) }
+        Collections.sort(data) { first, second -> second.isActive.compareTo(first.isActive) }
     }
 
     companion object {

@@ -23,9 +23,9 @@ import com.garleria.vpn.R
  * content text and a group of badge images. Which parts are shown is chosen by the
  * card type flags of the style.
  */
-class BadgedCardVew
+class BadgedCardView
 /**
- * Constructor for BadgedCardVew.
+ * Constructor for BadgedCardView.
  *
  * @param context  The Context object used to inflate the card.
  * @param attrs    Attributes defined in XML.
@@ -75,10 +75,10 @@ class BadgedCardVew
     // cards. A running fade is cancelled, and the new animator targets the same alpha, so a later
     // fadeIn ends at 1.0 or 0.2 to match this state.
     var available: Boolean = true
-        set(bool) {
-            field = bool
+        set(value) {
+            field = value
             mFadeInAnimator?.cancel()
-            if (bool) {
+            if (value) {
                 mainImageView!!.alpha = 1.0f
                 mInfoArea!!.alpha = 1.0f
                 mFadeInAnimator = ObjectAnimator.ofFloat(mainImageView, ALPHA, 1.0f)
@@ -224,7 +224,7 @@ class BadgedCardVew
     }
 
     /**
-     * Constructor for BadgedCardVew.
+     * Constructor for BadgedCardView.
      *
      * @param context    The Context object used to inflate the card.
      * @param themeResId The theme resource id to override default attributes, the id will be set
@@ -251,17 +251,16 @@ class BadgedCardVew
 
         // Since layout has changed depending on different card layout attribute, try to load
         // correct one so that we will not waste rendering time.
-        // Index 1 of lbImageCardView holds the card type flags.
-        val extra = cardAttrs.getInt(1, CARD_TYPE_FLAG_IMAGE_ONLY)
+        val cardType = cardAttrs.getInt(R.styleable.lbImageCardView_lbImageCardViewType, CARD_TYPE_FLAG_IMAGE_ONLY)
         // Zero means image only, and each set bit adds a part. For example, 5 is title plus right
         // icons and 9 is title plus left icons.
-        val imageOnly = extra == CARD_TYPE_FLAG_IMAGE_ONLY
-        val hasTitle = extra and CARD_TYPE_FLAG_TITLE == CARD_TYPE_FLAG_TITLE
-        val hasContent = extra and CARD_TYPE_FLAG_CONTENT == CARD_TYPE_FLAG_CONTENT
-        val hasIconRight = extra and CARD_TYPE_FLAG_ICON_RIGHT == CARD_TYPE_FLAG_ICON_RIGHT
+        val imageOnly = cardType == CARD_TYPE_FLAG_IMAGE_ONLY
+        val hasTitle = cardType and CARD_TYPE_FLAG_TITLE == CARD_TYPE_FLAG_TITLE
+        val hasContent = cardType and CARD_TYPE_FLAG_CONTENT == CARD_TYPE_FLAG_CONTENT
+        val hasIconRight = cardType and CARD_TYPE_FLAG_ICON_RIGHT == CARD_TYPE_FLAG_ICON_RIGHT
 
         // Right wins when both icon bits are set: 12 gives a single group placed as right-side.
-        val hasIconLeft = !hasIconRight && extra and CARD_TYPE_FLAG_ICON_LEFT == CARD_TYPE_FLAG_ICON_LEFT
+        val hasIconLeft = !hasIconRight && cardType and CARD_TYPE_FLAG_ICON_LEFT == CARD_TYPE_FLAG_ICON_LEFT
 
         mainImageView = findViewById<View>(R.id.main_image) as ImageView
         // INVISIBLE rather than GONE keeps the image's space in the layout until a drawable
@@ -343,8 +342,7 @@ class BadgedCardVew
             mBadgeImages!!.layoutParams = params
         }
 
-        // Index 0 of lbImageCardView holds the info area background
-        val background = cardAttrs.getDrawable(0)
+        val background = cardAttrs.getDrawable(R.styleable.lbImageCardView_infoAreaBackground)
         // Only a background given in the style replaces the one from the layout.
         if (background != null) {
             infoAreaBackground = background

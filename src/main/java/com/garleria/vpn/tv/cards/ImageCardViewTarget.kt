@@ -9,7 +9,7 @@ import com.bumptech.glide.request.transition.Transition
  * Glide target that sends every outcome to setMainImage. A null error or placeholder drawable
  * hides the main image.
  */
-class ImageCardViewTarget(view: BadgedCardVew) : CustomViewTarget<BadgedCardVew, Drawable>(view) {
+class ImageCardViewTarget(view: BadgedCardView) : CustomViewTarget<BadgedCardView, Drawable>(view) {
     override fun onLoadFailed(errorDrawable: Drawable?) {
         view.setMainImage(errorDrawable)
     }

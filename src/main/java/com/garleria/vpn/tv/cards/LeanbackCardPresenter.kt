@@ -31,11 +31,11 @@ class LeanbackCardPresenter : Presenter() {
     private var sSelectedBackgroundColor by Delegates.notNull<Int>()
     private var sDefaultBackgroundColor by Delegates.notNull<Int>()
 
-    private fun createView(viewGroup: ViewGroup): BadgedCardVew {
+    private fun createView(viewGroup: ViewGroup): BadgedCardView {
         return with(viewGroup.context) {
             // The ContextThemeWrapper makes the card inflate with the ImageCardTheme style rather
             // than the parent's theme.
-            val cardView = BadgedCardVew(ContextThemeWrapper(this, R.style.ImageCardTheme))
+            val cardView = BadgedCardView(ContextThemeWrapper(this, R.style.ImageCardTheme))
             with(cardView) {
                 isFocusable = true
                 isFocusableInTouchMode = true
@@ -66,13 +66,13 @@ class LeanbackCardPresenter : Presenter() {
     /**
      * Inner, so it can reach the presenter's fields.
      */
-    private inner class ViewHolder(view: BadgedCardVew) : Presenter.ViewHolder(view) {
+    private inner class ViewHolder(view: BadgedCardView) : Presenter.ViewHolder(view) {
 
         private var requestManager: RequestManager? = null
         private val imageTarget = ImageCardViewTarget(view)
 
         fun bind(item: ServerDetails) {
-            val view = (view as BadgedCardVew)
+            val view = (view as BadgedCardView)
             // Only the "settings" and "support" icons are inset; all other icons fill the card.
             val isMedia = item.icon.equals("settings") || item.icon.equals("support")
             // The inset is one fifth of the card width. For example, a 200 px card gives 40 px on
@@ -84,31 +84,31 @@ class LeanbackCardPresenter : Presenter() {
             // A null or empty geo gives no badges.
             if (item.geo != null && item.geo.length > 0) {
                 val geos = item.geo.split("/")
-                for (g in geos) {
-                    var s = g
+                for (part in geos) {
+                    var code = part
                     // Each "/"-separated part is cut at its first "_", so "ab_2/cd" gives "ab" and
                     // "cd".
-                    if (s.contains("_")) s = s.substring(0, s.indexOf("_"))
-                    badgeImages.add(Core.getLocationDrawable(view.context, s))
+                    if (code.contains("_")) code = code.substring(0, code.indexOf("_"))
+                    badgeImages.add(Core.getLocationDrawable(view.context, code))
                 }
             }
             try {
                 // A valid URL is loaded remotely; anything else resolves to a local drawable id.
-                val `val`: Any = if (URLUtil.isValidUrl(item.icon)) item.icon
+                val model: Any = if (URLUtil.isValidUrl(item.icon)) item.icon
                 else Core.getLocationImage(view.context, item)
                 requestManager = Glide.with(this.view)
                 // Uninset images load at original size. Inset ones are sized to the inner area:
                 // 200 px width minus 2×40 gives 120 px.
                 if (padding == 0) {
                     requestManager!!
-                            .load(`val`)
+                            .load(model)
                             .error(R.color.colorbtnOn)
                             .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                             .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                             .into(imageTarget)
                 } else {
                     requestManager!!
-                            .load(`val`)
+                            .load(model)
                             .error(R.color.colorbtnOn)
                             .override(
                                     view.context.getDimensionPixelSizeRes(R.dimen.card_width) - 2 * padding,
@@ -128,7 +128,7 @@ class LeanbackCardPresenter : Presenter() {
         }
 
         fun unbind() {
-            val view = (this.view as BadgedCardVew)
+            val view = (this.view as BadgedCardView)
             // Clearing the target cancels a pending load, so a recycled card never shows a stale
             // image.
             requestManager?.clear(imageTarget)

@@ -83,13 +83,13 @@ class CountrySelectorDialog : DialogFragment() {
 
         for (countryCode in countryCodes) {
 
-            val rb = layoutInflater?.inflate(R.layout.lb_country_selector_radio, null) as? View
-            val radio = rb?.findViewById(R.id.country_selector) as RadioButton
+            val radioView = layoutInflater.inflate(R.layout.lb_country_selector_radio, null)
+            val radio = radioView.findViewById(R.id.country_selector) as RadioButton
 
             // The code is read back from the tag on click.
             radio.tag = countryCode
             // Every code must map to a VectorDrawable; any other drawable type throws here.
-            val drawable = Core.getLocationDrawable(rootView!!.context, countryCode) as VectorDrawable
+            val drawable = Core.getLocationDrawable(rootView.context, countryCode) as VectorDrawable
             val flagWidth = rootView.resources.getDimensionPixelSize(R.dimen.flag_width)
             val flagHeight = rootView.resources.getDimensionPixelSize(R.dimen.flag_height)
             // Rasterised at the flag dimensions so every flag has the same size, whatever its
