@@ -186,45 +186,45 @@ public class AppSelectorActivity extends AppCompatActivity {
     public ArrayList<BeanApps> updateDataList(){
     	runOnUiThread(() -> swipeRefresh.setRefreshing(true));
     	TinyDB tinyDB = new TinyDB(getApplicationContext());
-        ArrayList<BeanApps> selListTmp = tinyDB.getListObject("PREF_SELAPPS", BeanApps.class);
-        ArrayList<BeanApps> appListTmp = new ArrayList<BeanApps>();
+        ArrayList<BeanApps> savedApps = tinyDB.getListObject("PREF_SELAPPS", BeanApps.class);
+        ArrayList<BeanApps> apps = new ArrayList<BeanApps>();
 		
-    	PackageManager pmanager = getPackageManager();
-		List<PackageInfo> plist = pmanager.getPackagesHoldingPermissions(new String[]{Manifest.permission.INTERNET},
+    	PackageManager packageManager = getPackageManager();
+		List<PackageInfo> packages = packageManager.getPackagesHoldingPermissions(new String[]{Manifest.permission.INTERNET},
 				PackageManager.GET_META_DATA);
 		
-	    for (PackageInfo pInfo : plist) {            
+	    for (PackageInfo pInfo : packages) {            
             BeanApps app = BeanApps.copy(pInfo.applicationInfo);
             app.setIcon(pInfo.applicationInfo.icon);
-			app.setLabel(pInfo.applicationInfo.loadLabel(pmanager).toString());
+			app.setLabel(pInfo.applicationInfo.loadLabel(packageManager).toString());
             // check if in preference list & is selected
-            for (int j=0; j<selListTmp.size(); j++) {
+            for (int j=0; j<savedApps.size(); j++) {
                   // If the saved list holds one package more than once, the last entry decides.
-                  BeanApps beanTmp = selListTmp.get(j);
+                  BeanApps saved = savedApps.get(j);
                   // check is in pref
-                  if(beanTmp.getPackageName().equalsIgnoreCase(app.getPackageName())) {
+                  if(saved.getPackageName().equalsIgnoreCase(app.getPackageName())) {
                         // copy selection property
-                        app.setSelected(beanTmp.isSelected());
+                        app.setSelected(saved.isSelected());
                  }
            }
             // packages without a launcher entry get their system flag set
-            Intent appIntent = pmanager.getLaunchIntentForPackage(pInfo.packageName);
+            Intent appIntent = packageManager.getLaunchIntentForPackage(pInfo.packageName);
             // Only packages without a launcher entry get the system flag set here. Others keep the
             // value from BeanApps.copy.
             if(appIntent == null) {
                   app.setSystem(isSystemPackage(pInfo.applicationInfo));          
            }              	
-            appListTmp.add(app);
+            apps.add(app);
     	}		
       
   		// sort aray list alphabetically
-    	Collections.sort(appListTmp, (lhs, rhs) -> {
+    	Collections.sort(apps, (lhs, rhs) -> {
             String firstApp = rhs.getLabel();
             String secondApp = lhs.getLabel();
             return secondApp.compareToIgnoreCase(firstApp);
         });
 	    
-	    mLocalAdapter = new RecyclerAdapter(appListTmp, AppSelectorActivity.this); 
+	    mLocalAdapter = new RecyclerAdapter(apps, AppSelectorActivity.this); 
 	    runOnUiThread(() -> {
 			listView.setAdapter(mLocalAdapter);
 			swipeRefresh.setRefreshing(false);
@@ -233,7 +233,7 @@ public class AppSelectorActivity extends AppCompatActivity {
 			mLocalAdapter.sortSelected();
 		});
 	    
-        return appListTmp;
+        return apps;
     }
     
     private void initList() {
@@ -296,16 +296,16 @@ public class AppSelectorActivity extends AppCompatActivity {
             BeanApps bean = mLocalAdapter.getItem(position);
 
             TinyDB tinyDB = new TinyDB(mContext);
-            ArrayList<BeanApps> bean_array = tinyDB.getListObject("PREF_SELAPPS", BeanApps.class);
+            ArrayList<BeanApps> savedApps = tinyDB.getListObject("PREF_SELAPPS", BeanApps.class);
 
             boolean isSel = mLocalAdapter.getSelected(bean);
             mLocalAdapter.setSelected(bean, !isSel);
             // After setSelected, bean.isSelected() equals !isSel. A newly picked app is appended
             // and an unpicked one is removed.
             if (bean.isSelected()) {
-                bean_array.add(bean);
+                savedApps.add(bean);
             } else {
-                removeByPackageName(bean_array, bean.getPackageName());
+                removeByPackageName(savedApps, bean.getPackageName());
             }
             if (!isSel) {
                 view.setBackgroundColor(Color.TRANSPARENT);
@@ -319,7 +319,7 @@ public class AppSelectorActivity extends AppCompatActivity {
                 chk.setChecked(false);
             }
 
-            tinyDB.putListObject("PREF_SELAPPS", bean_array);
+            tinyDB.putListObject("PREF_SELAPPS", savedApps);
         }
     }
 
@@ -328,8 +328,8 @@ public class AppSelectorActivity extends AppCompatActivity {
      */
     private static void removeByPackageName(ArrayList<BeanApps> listApp, String pack) {
         for (int i = 0; i < listApp.size(); i++) {
-            BeanApps temp = listApp.get(i);
-            if (temp.getPackageName().equals(pack)) {
+            BeanApps app = listApp.get(i);
+            if (app.getPackageName().equals(pack)) {
                 listApp.remove(i);
             }
         }

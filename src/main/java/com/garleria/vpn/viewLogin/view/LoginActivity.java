@@ -42,8 +42,8 @@ public class LoginActivity extends AppCompatActivity {
     @BindView(R.id.txtDescription)
     TextView txtDescription;
 
-    String[] guide_title;
-    String[] guide_description;
+    String[] guideTitles;
+    String[] guideDescriptions;
 
     Unbinder unbinder;
     @BindView(R.id.txtPurchased)
@@ -71,23 +71,23 @@ public class LoginActivity extends AppCompatActivity {
 
         // Titles and descriptions are indexed by page position, so each array needs at least
         // NUM_PAGES entries.
-        guide_title = getResources().getStringArray(R.array.guide_title);
-        guide_description = getResources().getStringArray(R.array.guide_description);
+        guideTitles = getResources().getStringArray(R.array.guide_title);
+        guideDescriptions = getResources().getStringArray(R.array.guide_description);
 
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 mDotsView.selectDot(position);
-                txtTitle.setText(guide_title[position]);
-                txtDescription.setText(guide_description[position]);
+                txtTitle.setText(guideTitles[position]);
+                txtDescription.setText(guideDescriptions[position]);
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Landscape is forced on Android TV devices other than Fire TV.

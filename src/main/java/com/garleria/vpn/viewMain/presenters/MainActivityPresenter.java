@@ -155,8 +155,8 @@ public class MainActivityPresenter extends MvpBasePresenter<MainActivityPresente
                     view.onLocationTextChange(AppObj.getGlobalContext().getString(com.garleria.vpn.R.string.auto_location));
                 });
             } else {
-                if ((ServerDetails) getTinyDB().getObject(PREF_SEL_LOCATION, ServerDetails.class) != null) {
-                    mDetails = (ServerDetails) getTinyDB().getObject(PREF_SEL_LOCATION, ServerDetails.class);
+                if (getTinyDB().getObject(PREF_SEL_LOCATION, ServerDetails.class) != null) {
+                    mDetails = getTinyDB().getObject(PREF_SEL_LOCATION, ServerDetails.class);
 
                     if (mDetails != null) {
                         ifViewAttached((view) -> {
@@ -893,7 +893,7 @@ public class MainActivityPresenter extends MvpBasePresenter<MainActivityPresente
      */
     public interface View extends MvpView {
 
-        void showProgress(String s);
+        void showProgress(String message);
 
         void dismissProgress();
 

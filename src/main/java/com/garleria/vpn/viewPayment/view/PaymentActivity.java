@@ -308,12 +308,12 @@ public class PaymentActivity extends MvpActivity<BillingPresenterImpl.View, Bill
             for (SkuDetailsWrapper skuDetails : skuDetailsList) {
                 // The tag advances only when the slot and both text views exist. If one is
                 // missing, every remaining product retries the same tag.
-                LinearLayout t = root.findViewWithTag("sub" + tag);
-                if (t != null) {
-                    t.setVisibility(View.VISIBLE);
+                LinearLayout slot = root.findViewWithTag("sub" + tag);
+                if (slot != null) {
+                    slot.setVisibility(View.VISIBLE);
 
-                    TextView sTitle = root.findViewWithTag("sub" + tag + "Title");
-                    if (sTitle != null) {
+                    TextView title = root.findViewWithTag("sub" + tag + "Title");
+                    if (title != null) {
                         String price = skuDetails.getPrice();
                         // Example: a price of "$4.99" with period "month" shows "$4.99 / month". A
                         // null or empty period leaves the price as it is.
@@ -322,10 +322,10 @@ public class PaymentActivity extends MvpActivity<BillingPresenterImpl.View, Bill
                         }
 
 
-                        sTitle.setText(price);
-                        TextView stsubTite = root.findViewWithTag("sub" + tag + "SubTitle");
-                        if (stsubTite != null) {
-                            stsubTite.setText(skuDetails.getTitle());
+                        title.setText(price);
+                        TextView subTitle = root.findViewWithTag("sub" + tag + "SubTitle");
+                        if (subTitle != null) {
+                            subTitle.setText(skuDetails.getTitle());
 
                             // tagSku is not cleared between results, so entries from an earlier,
                             // longer list stay mapped.

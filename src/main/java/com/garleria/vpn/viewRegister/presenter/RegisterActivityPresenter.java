@@ -271,7 +271,7 @@ public class RegisterActivityPresenter extends MvpBasePresenter<RegisterActivity
     public interface View extends MvpView {
         void showMessage(int resMessage);
 
-        void showMessage(String message_inlined);
+        void showMessage(String message);
 
         void showProgress(int resMessage);
 

@@ -351,10 +351,10 @@ public class RegisterActivity extends MvpActivity<RegisterActivityPresenter.View
      * also returns the screen to idle.
      */
     @Override
-    public void showMessage(String message_inlined) {
+    public void showMessage(String message) {
         mHandler.post(() -> {
-            Toast.makeText(RegisterActivity.this, message_inlined, Toast.LENGTH_SHORT).show();
-            EventLogger.messageShownToUser(message_inlined);
+            Toast.makeText(RegisterActivity.this, message, Toast.LENGTH_SHORT).show();
+            EventLogger.messageShownToUser(message);
         });
         inlineProgress(true);
     }
