@@ -32,11 +32,6 @@ public class ProfilesAdapter extends MvpRecyclerListAdapter<ServerDetails, Profi
     private ExecutorService pingExecutor = Executors.newCachedThreadPool();
 
     @Override
-    public int getItemViewType(int position) {
-        return super.getItemViewType(position);
-    }
-
-    @Override
     protected ProfilesPresenter createPresenter(ServerDetails model) {
         ProfilesPresenter presenter = new ProfilesPresenter();
         presenter.setModel(model);
@@ -98,28 +93,27 @@ public class ProfilesAdapter extends MvpRecyclerListAdapter<ServerDetails, Profi
          * Returns the first output line from "time=" onward, e.g. "time=23 ms". Returns "" if no
          * line matches and "0" if the command throws.
          */
-        public String ping(String url1) {
-            String str = "0";
+        public String ping(String host) {
             try {
-                String responsestring = "";
-                String regexForPing = "time=";
+                String responseString = "";
+                String timePrefix = "time=";
                 Runtime runtime = Runtime.getRuntime();
                 try {
                     // One echo, waiting at most TIMEOUT for the reply.
-                    Process ping = runtime.exec(new String[]{"ping", "-c", "1", "-W", String.valueOf(TIMEOUT / 1000), url1});
+                    Process ping = runtime.exec(new String[]{"ping", "-c", "1", "-W", String.valueOf(TIMEOUT / 1000), host});
                     BufferedReader in = new BufferedReader(new InputStreamReader(ping.getInputStream()));
                     String inputLine = in.readLine();
                     while (inputLine != null) {
-                        if ((inputLine.length() > 0) && inputLine.contains(regexForPing)) {
-                            responsestring = inputLine.substring(inputLine.indexOf(regexForPing));
+                        if ((inputLine.length() > 0) && inputLine.contains(timePrefix)) {
+                            responseString = inputLine.substring(inputLine.indexOf(timePrefix));
                             break;
                         }
                         inputLine = in.readLine();
                     }
                     in.close();
                     ping.destroy();
-                    System.out.println("time --> " + responsestring);
-                    return responsestring;
+                    System.out.println("time --> " + responseString);
+                    return responseString;
                 } catch (Exception e) {
                     System.out.println(e);
                 }
@@ -127,7 +121,7 @@ public class ProfilesAdapter extends MvpRecyclerListAdapter<ServerDetails, Profi
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            return str;
+            return "0";
         }
 
         /**
@@ -165,24 +159,24 @@ public class ProfilesAdapter extends MvpRecyclerListAdapter<ServerDetails, Profi
 
             // Color is set after setPing on purpose: setPing triggers updateView, which would
             // reset the color to green.
-            int color_green = AppObj.getGlobalContext().getResources().getColor(R.color.green);
-            int color_yellow = AppObj.getGlobalContext().getResources().getColor(R.color.yellow);
+            int greenColor = AppObj.getGlobalContext().getResources().getColor(R.color.green);
+            int yellowColor = AppObj.getGlobalContext().getResources().getColor(R.color.yellow);
             try {
                 // Under 500 ms is green, under 2000 ms is yellow, anything else is red. For
                 // example, 450 is green and 1200 is yellow. An unparsable value falls back to
                 // green.
                 long ping = Long.valueOf(pingValue);
                 if (ping < 500) {
-                    getPresenter(mServerDetails).setPingColor(color_green);
+                    getPresenter(mServerDetails).setPingColor(greenColor);
                 } else if (ping < 2000) {
-                    getPresenter(mServerDetails).setPingColor(color_yellow);
+                    getPresenter(mServerDetails).setPingColor(yellowColor);
                 } else {
                     getPresenter(mServerDetails).setPingColor(Color.RED);
                 }
             } catch (Exception e) {
                 VpnManager.logException(e);
                 if (getPresenter(mServerDetails) != null) {
-                    getPresenter(mServerDetails).setPingColor(color_green);
+                    getPresenter(mServerDetails).setPingColor(greenColor);
                 }
             }
         }

@@ -80,9 +80,9 @@ public class ProfilesPresenter extends BasePresenter<ServerDetails, ProfilesView
                         .setResizeOptions(ResizeOptions.forSquareSize(252))
                         .build();
             } else {
-                int name = Core.byNameIdDrawable(model.icon);
+                int drawableId = Core.byNameIdDrawable(model.icon);
                 if (imageRequest == null) {
-                    imageRequest = ImageRequestBuilder.newBuilderWithResourceId(name)
+                    imageRequest = ImageRequestBuilder.newBuilderWithResourceId(drawableId)
                             .setResizeOptions(ResizeOptions.forSquareSize(252))
                             .build();
                 }

@@ -14,7 +14,7 @@ public interface ProfilesView {
 
     void setPingColor(int color);
 
-    void setCountry(ImageRequest name);
+    void setCountry(ImageRequest request);
 
     void setSpeed(int speedIcon);
 

@@ -90,9 +90,9 @@ public class ProfilesViewHolder extends MvpViewHolder<ProfilesPresenter> impleme
      * countryImg has no null check; the catch absorbs a failure from a missing view.
      */
     @Override
-    public void setCountry(ImageRequest name) {
+    public void setCountry(ImageRequest request) {
         try {
-            countryImg.setImageRequest(name);
+            countryImg.setImageRequest(request);
         } catch (Exception e) {
             e.printStackTrace();
         }

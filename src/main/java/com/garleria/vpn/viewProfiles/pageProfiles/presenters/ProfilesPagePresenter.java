@@ -265,13 +265,13 @@ public class ProfilesPagePresenter extends MvpBasePresenter<ProfilesPagePresente
                             details.setConfig(serverList.config.replaceAll("@SERVER_IP@", details.ip));
                         }
                         if (detailsFavorite != null && detailsFavorite.size() > 0) {
-                            for (ServerDetails detailsF : detailsFavorite) {
-                                if (details.id == detailsF.id) {
+                            for (ServerDetails favorite : detailsFavorite) {
+                                if (details.id == favorite.id) {
                                     details.isFavorite = true;
                                     // A matched favorite is removed so later servers search a
                                     // shorter list. The break right after it keeps the for-each
                                     // from iterating a changed list.
-                                    detailsFavorite.remove(detailsF);
+                                    detailsFavorite.remove(favorite);
                                     break;
                                 }
                             }
@@ -295,19 +295,19 @@ public class ProfilesPagePresenter extends MvpBasePresenter<ProfilesPagePresente
 
                     // The lists sent to the view are read back from the table, so they match what
                     // was stored.
-                    final List<ServerDetails> detailsFavorite1 = dao.getFavoriteVpnServers(true);
-                    final List<ServerDetails> detailsUnFavorite1 = dao.getFavoriteVpnServers(false);
+                    final List<ServerDetails> storedFavorite = dao.getFavoriteVpnServers(true);
+                    final List<ServerDetails> storedUnFavorite = dao.getFavoriteVpnServers(false);
                     TinyDB tinyDB = new TinyDB(AppObj.getGlobalContext());
                     // Written only on success; updateServersFromCache passes it to
                     // Core.propsExpired to decide on a refresh.
                     tinyDB.putLong("PREF_VPN_SERV", System.currentTimeMillis());
-                    ifViewAttached(view -> view.onFavoriteDataReady(detailsFavorite1));
-                    ifViewAttached(view -> view.onAllLocationsDataReady(detailsUnFavorite1));
+                    ifViewAttached(view -> view.onFavoriteDataReady(storedFavorite));
+                    ifViewAttached(view -> view.onAllLocationsDataReady(storedUnFavorite));
                     detailsFavoriteBackup.clear();
                     detailsUnFavoriteBackup.clear();
-                    detailsFavoriteBackup.addAll(detailsFavorite1);
-                    detailsUnFavoriteBackup.addAll(detailsUnFavorite1);
-                    ifViewAttached(view -> view.onAddDynamicShortcut(detailsFavorite1));
+                    detailsFavoriteBackup.addAll(storedFavorite);
+                    detailsUnFavoriteBackup.addAll(storedUnFavorite);
+                    ifViewAttached(view -> view.onAddDynamicShortcut(storedFavorite));
                 }, err -> {
                     Timber.e(err);
                     ifViewAttached(view -> view.dismissProgress());

@@ -296,7 +296,7 @@ public class ProfilesPageFragment extends MvpFragment<ProfilesPagePresenter.View
             if (data != null && data.size() > 0) {
                 // Sorts the caller's list in place by title, and every title must be non-null. An
                 // empty or null list hides the whole section instead of clearing the adapter.
-                Collections.sort(data, (o, o1) -> o.title.compareTo(o1.title));
+                Collections.sort(data, (first, second) -> first.title.compareTo(second.title));
                 linAllLocations.setVisibility(View.VISIBLE);
                 rvAllLocation.setVisibility(View.VISIBLE);
                 allLocationAdapter.clearAndAddAll(data);
@@ -313,7 +313,7 @@ public class ProfilesPageFragment extends MvpFragment<ProfilesPagePresenter.View
     public void onFavoriteDataReady(List<ServerDetails> data) {
         if (isAdded()) {
             if (data != null && data.size() > 0) {
-                Collections.sort(data, (o, o1) -> o.title.compareTo(o1.title));
+                Collections.sort(data, (first, second) -> first.title.compareTo(second.title));
                 linFavoriteHeader.setVisibility(View.VISIBLE);
                 rvFavorite.setVisibility(View.VISIBLE);
                 favoriteAdapter.clearAndAddAll(data);
